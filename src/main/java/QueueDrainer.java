@@ -1,0 +1,64 @@
+import java.util.Vector;
+
+public final class QueueDrainer extends Thread
+{
+    private static Vector pending; // queued sound ids
+    static boolean loopActive = false;
+    private static boolean signalPending = false;
+    private static boolean idle = false;
+    private static int cycleCount = 0;
+
+    public static void enqueue(int soundId)
+    {
+        if (pending == null) {
+            pending = new Vector(1, 1);
+        }
+
+        if (idle) {
+            signalPending = false;
+        }
+
+        pending.addElement(new Integer(soundId));
+    }
+
+    public static void signal(int soundId)
+    {
+        if (soundId >= 0) {
+            HG.stopSound(soundId);
+        }
+    }
+
+    public final void run()
+    {
+        int size;
+
+        while (true) {
+            try {
+                cycleCount++;
+                idle = false;
+                loopActive = true;
+                size = 0;
+
+                if (pending != null) {
+                    size = pending.size();
+                }
+
+                if ((size > 0) && (HG.soundPaused != true)) {
+                    for (int i = 0; i < size; i++) {
+                        int soundId = ((Integer)pending.elementAt(0)).intValue();
+                        HG.playSoundIfEnabled(soundId);
+                        pending.removeElementAt(0);
+                    }
+                }
+
+                if (HG.soundPaused) {
+                    HG.pauseSounds();
+                }
+
+                idle = true;
+                sleep(100L);
+            } catch (Exception e) {
+            }
+        }
+    }
+}
