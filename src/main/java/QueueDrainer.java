@@ -24,7 +24,7 @@ public final class QueueDrainer extends Thread
     public static void signal(int soundId)
     {
         if (soundId >= 0) {
-            HG.stopSound(soundId);
+            GameMidlet.stopSound(soundId);
         }
     }
 
@@ -43,16 +43,16 @@ public final class QueueDrainer extends Thread
                     size = pending.size();
                 }
 
-                if ((size > 0) && (HG.soundPaused != true)) {
+                if ((size > 0) && (GameMidlet.soundPaused != true)) {
                     for (int i = 0; i < size; i++) {
                         int soundId = ((Integer)pending.elementAt(0)).intValue();
-                        HG.playSoundIfEnabled(soundId);
+                        GameMidlet.playSoundIfEnabled(soundId);
                         pending.removeElementAt(0);
                     }
                 }
 
-                if (HG.soundPaused) {
-                    HG.pauseSounds();
+                if (GameMidlet.soundPaused) {
+                    GameMidlet.pauseSounds();
                 }
 
                 idle = true;

@@ -41,7 +41,7 @@ public final class TimedDispatch extends Thread
             GameCanvas.loader = null;
 
             if (callbackId != -1) {
-                HG.handleCommand(callbackId);
+                GameMidlet.handleCommand(callbackId);
             }
         }
     }

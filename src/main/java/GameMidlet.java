@@ -21,7 +21,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
-public class HG
+public class GameMidlet
         extends MIDlet
         implements SoundListener, CommandListener
 {
@@ -108,7 +108,7 @@ public class HG
   private static int listHeight = 0;
   private static int[][] screenMenus = { { -1, -1, 51, -1, 56, 23, 101, -1, 32, 17, 101, -1, 37, 9, 100, -1, 36, 3, 100, -1, 38, 5, 100, -1, 31, 2, 101, -1, 44, 24, 2, 1, -1, -10, 3, -1 }, { -1, -1, 51, -1, 56, -1, 50, -1, 49, 21, 101, -1, 40, 22, 101, -1, 44, 24, 2, 1, 27, 8, 3, 2 }, { -1, -1, 51, -1, -1, 9, 2, 1, -1, 10, 3, 0 }, { -1, -1, 51, -1, 36, -1, 50, -1, 0, 16, 100, -1, 35, 17, 100, -1, 29, 15, 100, -1 }, { -1, -1, 103, -1, 44, 5, 2, -1, 27, 7, 3, -1 }, { -1, -1, 51, -1, 38, -1, 1, -1, -1, 1, 104, -1, -1, -10, 2, -1 }, { 44, 5, 2, 1, 27, 7, 3, 2 }, { -1, -1, 51, -1, 49, 3, 101, -1, 48, 4, 101, -1, 36, 3, 100, -1, 44, 24, 2, 1, 27, 3, 3, 2 }, new int[0], { -1, -1, 51, -1, 37, -1, 50, -1, 3, 18, 101, 0, 25, 18, 101, 1, 1, 18, 101, 2 }, { -1, -1, 51, -1, 3, -1, 1, -1, -1, 3, 104, 0, 44, 19, 2, 3, 27, 8, 3, 2 }, { -1, -1, 51, -1, 25, -1, 1, 1, -1, 3, 104, -1, 44, 19, 2, 3, 27, 8, 3, 2 }, { -1, -1, 51, -1, 1, -1, 1, 2, -1, 3, 104, -1, 44, 19, 2, 3, 27, 8, 3, 2 }, { -1, -1, 51, -1, 30, -1, 103, -1, 44, 20, 2, 1, 27, 8, 3, 0 }, { -1, -1, 51, -1, 61, -1, 1, -1, -1, 3, 104, -1, -1, 14, 2, 1, 27, 14, 3, 2 }, { -1, -1, 51, -1, 29, -1, 1, -1, -1, 2, 104, -1, -1, -10, 2, -1 }, { -1, -1, 51, -1, 0, -1, 1, -1, 65549, -1, 103, -1, -1, -10, 2, -1 }, { -1, -1, 51, -1, 35, -1, 1, -1, 65548, -1, 103, -1, -1, -10, 2, -1 }, { -1, -1, 51, -1, 2, -1, 50, -1, 3, 16, 101, 0, 25, 16, 101, 1, 1, 16, 101, 2, 44, 16, 2, 1, -1, 14, 3, 2 }, { -1, -1, 51, -1, 56, -1, 1, -1, 39, -1, 103, -1, 44, 4622, 2, 1, 27, 8, 3, 2 }, { -1, -1, 51, -1, 37, -1, 1, -1, 42, -1, 103, -1, -1, -10, 2, -1 } };
 
-  private static boolean menuReady = true;
+  static boolean menuReady = true;
   static int currentScreen = -1;
   private static int selectedRow = 0;
   static Stack navStack = new Stack();
@@ -144,7 +144,7 @@ public class HG
 
   static String[] messageLines = null;
   private static int[] messageBox;
-  private static short[] layout = {
+  static short[] layout = {
       0, 12, 1, 0, 0, 0, 0,
       1, 12, 1, 0, 0, 0, 0,
       2, 1, 1, 0, 0, 0, 0,
@@ -157,7 +157,7 @@ public class HG
 
   static GameCanvas gameCanvas = null;
 
-  static HG instance = null;
+  static GameMidlet instance = null;
 
   private void buildStepCounts()
   {
@@ -193,7 +193,7 @@ public class HG
     this.mode = 3;
     setGridSize((short)this.difficulty);
     short d = (short)this.difficulty; 
-    HG game = this;
+    GameMidlet game = this;
     if (d == 0) {
       game.moveCount = 2;
       game.stepIndex = 0;
@@ -225,7 +225,7 @@ public class HG
     short remY;
     // the board is always regenerated, whatever the caller passes
     boolean flag = true;
-    HG game = this;
+    GameMidlet game = this;
     this.imageWidth = ((short)(gameCanvas.pageImage != null ? gameCanvas.pageImage
         .getWidth() : 0)); game.imageHeight = ((short)(gameCanvas.pageImage != null ? gameCanvas.pageImage.getHeight() : 0));
     remX = (short)(game.imageWidth % cols % 2);
@@ -290,7 +290,7 @@ public class HG
   {
     if (value == this.positions[this.selectedIndex][2]) {
       this.placedFlags[this.selectedIndex] = value;
-      int index = this.selectedIndex; HG game = this;
+      int index = this.selectedIndex; GameMidlet game = this;
       this.grid[game.positions[index][0]][game.positions[index][1]] = 0;
       int solved = 1;
       for (int x = 0; x < cols; x++) {
@@ -1770,7 +1770,7 @@ public class HG
     case 20:
       if (instance.bestTimes[instance.selectedLevel] > 0L)
       {
-        HG game;
+        GameMidlet game;
         (game = instance).bestScores[game.selectedLevel] = 0;
         game.bestTimes[game.selectedLevel] = 0L;
         game.saveBestTimes();
@@ -2632,7 +2632,7 @@ public class HG
       drawMessageBox(g);
       this.highestStep = 0;
     } else { drawBoardFrame(g);
-      Graphics g2 = g; HG game = this;
+      Graphics g2 = g; GameMidlet game = this;
       short w = layout[38]; short h = layout[39];
       int y = (layout[18] + 4 - h) / 2;
       if (game.highestStep != 1) {
@@ -2648,7 +2648,7 @@ public class HG
       }
     }
 
-    Graphics g2 = g; HG game = this;
+    Graphics g2 = g; GameMidlet game = this;
     short w = layout[3]; short h = layout[4];
     int x = (GameCanvas.screenWidth - w) / 2;
     int y = (layout[18] + 4 - h) / 2;
@@ -2783,7 +2783,7 @@ public class HG
 
       drawBoardFrame(g);
 
-      Graphics g2 = g; HG game = this;
+      Graphics g2 = g; GameMidlet game = this;
 
       for (int c = 0; c < cols; c++)
         for (int r = 0; r < rows; r++)
@@ -2869,7 +2869,7 @@ public class HG
 
             int last = count - 1;
 
-            Graphics g3 = g2; HG game2 = game;
+            Graphics g3 = g2; GameMidlet game2 = game;
 
             int qx = (game.cellWidth - px) / 4;
             int qy = (game2.cellHeight - py) / 4;
@@ -2908,7 +2908,7 @@ public class HG
       if (gameCanvas.screenState != 7) this.dirty = false;
     }
 
-    Graphics g2 = g; HG game = this;
+    Graphics g2 = g; GameMidlet game = this;
 
     drawHeaderBar(g2);
     g2 = g; game = this;
@@ -3066,7 +3066,7 @@ public class HG
         byteStream = new ByteArrayInputStream(data);
         stream = new DataInputStream(byteStream);
 
-        HG game = this;
+        GameMidlet game = this;
         try
         {
           elapsedTime = (stream.readByte() * 60000) + (stream.readByte() * 1000);
@@ -3093,7 +3093,7 @@ public class HG
       byteStream = new ByteArrayOutputStream();
       stream = new DataOutputStream(byteStream);
       DataOutputStream out = stream;
-      HG game = this;
+      GameMidlet game = this;
 
       long elapsed;
 
@@ -3212,12 +3212,12 @@ public class HG
 
   public final void scrollMessage()
   {
-    if (GameCanvas.keyHeld(15)) {
+    if (GameCanvas.isKeyActive(15)) {
       if (messageBox[6] > 0) {
         messageBox[6] -= 1; messageBox[7] -= 1;
         this.dirty = true;
       }
-    } else if ((GameCanvas.keyHeld(20)) && 
+    } else if ((GameCanvas.isKeyActive(20)) && 
       (messageBox[7] < messageBox[4])) {
       messageBox[6] += 1;
       messageBox[7] += 1;
@@ -3294,7 +3294,7 @@ public class HG
     if (gameCanvas != null) gameCanvas.togglePause();
   }
 
-  public HG()
+  public GameMidlet()
   {
     instance = this;
 
