@@ -444,6 +444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     	scrollData[i << 2] = (short)j;
     	scrollData[(i << 2) + 1] = 0;
     	scrollData[(i << 2) + 2] = 0;
+    	scrollData[(i << 2) + 3] = (short)k;
     }
 
     public final void drawWrappedText(String s, int i, Font font, Graphics graphics, int j, int k)
@@ -1284,7 +1285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             dis.readInt();
             dis.readInt();
             if(packed)
-                dis.skip(skip);
+                dis.skipBytes(skip);
             else
                 dis.readShort();
         }
@@ -1294,12 +1295,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         dis.readInt();
         byte data[] = new byte[size];
         if(packed)
-            dis.read(data);
+            dis.readFully(data);
         else
         {
             short fix = dis.readShort();
             InputStream pack = Thread.currentThread().getClass().getResourceAsStream((new StringBuffer()).append(resourceBase).append('.').append(String.valueOf(fix)).toString());
-            pack.read(data);
+            new DataInputStream(pack).readFully(data);
             pack.close();
         }
         if(encrypted)

@@ -532,8 +532,9 @@ public class GameMidlet
   private int[] readIntTable()
   {
     int[] values = (int[])null;
+    DataInputStream stream = null;
     try {
-      DataInputStream stream = new DataInputStream(openResource("c"));
+      stream = new DataInputStream(openResource("c"));
 
       this.levelCount = stream.readInt();
 
@@ -543,6 +544,12 @@ public class GameMidlet
         values[i] = stream.readInt();
     }
     catch (Exception localException) {
+    } finally {
+      try {
+        stream.close();
+      }
+      catch (Exception localException2) {
+      }
     }
     return values;
   }
@@ -580,6 +587,12 @@ public class GameMidlet
       }
     }
     catch (Exception localException) {
+    } finally {
+      try {
+        stream.close();
+      }
+      catch (Exception localException2) {
+      }
     }
     return fonts;
   }
@@ -714,7 +727,7 @@ public class GameMidlet
       byte len = (byte)stream.read();
       byte[] name = new byte[len];
 
-      stream.read(name);
+      new DataInputStream(stream).readFully(name);
 
       defaultLanguage = new String(name);
 
@@ -725,13 +738,13 @@ public class GameMidlet
         for (int i = 0; i < count; i++) {
           byte[] key = new byte[len = (byte)stream.read()];
 
-          stream.read(key);
+          new DataInputStream(stream).readFully(key);
 
           langTable[i][0] = new String(key);
 
           byte[] value = new byte[len = (byte)stream.read()];
 
-          stream.read(value);
+          new DataInputStream(stream).readFully(value);
 
           langTable[i][1] = new String(value);
         }
@@ -814,7 +827,7 @@ public class GameMidlet
         return -1;
       }
       byte[] header = new byte[2];
-      stream.read(header, 0, 2);
+      new DataInputStream(stream).readFully(header, 0, 2);
 
       int size;
       if ((size = ((header[1] & 0xFF) << 8 | header[0] & 0xFF) - 2) < 0)
@@ -822,7 +835,9 @@ public class GameMidlet
         return -1;
       }byte[] body = new byte[size];
 
-      if (stream.read(body) != size) {
+      int read = 0;
+      for (int n; (read < size) && ((n = stream.read(body, read, size - read)) > 0); read += n);
+      if (read != size) {
         strings[screen] = new String[0];
         return -1;
       }
@@ -837,7 +852,7 @@ public class GameMidlet
         strings[screen][i] = getLocalizedString(i); 
     }
     catch (Exception e) {
-      return 0;
+      return -1;
     } finally {
       try {
         stream.close();
@@ -1076,7 +1091,7 @@ public class GameMidlet
                 int victimId = otherId;
 
                 int victim;
-                if ((victim = findSoundSlot(victimId)) > 0) {
+                if ((victim = findSoundSlot(victimId)) >= 0) {
                   soundStates[victim] = 1;
                   stopOrRelease(victimId);
                 }
@@ -1153,7 +1168,7 @@ public class GameMidlet
           catch (Exception localException1)
           {
           }
-          soundObjects[slot] = null;
+          soundObjects[index] = null;
           soundSlots[slot][0] = -1;
           soundSlots[slot][1] = -1;
           soundSlots[slot][2] = -1;
