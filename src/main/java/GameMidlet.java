@@ -192,11 +192,9 @@ public class GameMidlet
     startTimer();
     this.mode = 3;
     setGridSize((short)this.difficulty);
-    short d = (short)this.difficulty; 
-    GameMidlet game = this;
-    if (d == 0) {
-      game.moveCount = 2;
-      game.stepIndex = 0;
+    if (this.difficulty == 0) {
+      this.moveCount = 2;
+      this.stepIndex = 0;
     }
     else if (this.difficulty == 1)
     {
@@ -225,20 +223,19 @@ public class GameMidlet
     short remY;
     // the board is always regenerated, whatever the caller passes
     boolean flag = true;
-    GameMidlet game = this;
     this.imageWidth = ((short)(gameCanvas.pageImage != null ? gameCanvas.pageImage
-        .getWidth() : 0)); game.imageHeight = ((short)(gameCanvas.pageImage != null ? gameCanvas.pageImage.getHeight() : 0));
-    remX = (short)(game.imageWidth % cols % 2);
-    remY = (short)(game.imageHeight % rows % 2);
-    game.marginX = (short)(game.imageWidth % cols / 2 + remX);
-    game.marginY = (short)(game.imageHeight % rows / 2 + remY);
-    game.cellWidth = (short)(game.imageWidth / cols);
-    game.cellHeight = (short)(game.imageHeight / rows);
-    if (game.marginX != 0) game.imageWidth = ((short)(game.imageWidth - ((game.marginX << 1) - remX)));
-    if (game.marginY != 0) game.imageHeight = ((short)(game.imageHeight - ((game.marginY << 1) - remY)));
-    offsetX = (short)((GameCanvas.screenWidth - game.imageWidth) / 2);
-    offsetY = (short)((GameCanvas.screenHeight + (layout[18] + 4) - game.imageHeight) / 2);
-    game.generateBoard(cols, rows, game.moveCount, flag);
+        .getWidth() : 0)); this.imageHeight = ((short)(gameCanvas.pageImage != null ? gameCanvas.pageImage.getHeight() : 0));
+    remX = (short)(this.imageWidth % cols % 2);
+    remY = (short)(this.imageHeight % rows % 2);
+    this.marginX = (short)(this.imageWidth % cols / 2 + remX);
+    this.marginY = (short)(this.imageHeight % rows / 2 + remY);
+    this.cellWidth = (short)(this.imageWidth / cols);
+    this.cellHeight = (short)(this.imageHeight / rows);
+    if (this.marginX != 0) this.imageWidth = ((short)(this.imageWidth - ((this.marginX << 1) - remX)));
+    if (this.marginY != 0) this.imageHeight = ((short)(this.imageHeight - ((this.marginY << 1) - remY)));
+    offsetX = (short)((GameCanvas.screenWidth - this.imageWidth) / 2);
+    offsetY = (short)((GameCanvas.screenHeight + (layout[18] + 4) - this.imageHeight) / 2);
+    this.generateBoard(cols, rows, this.moveCount, flag);
   }
 
   public final short getStepNumber() {
@@ -290,8 +287,8 @@ public class GameMidlet
   {
     if (value == this.positions[this.selectedIndex][2]) {
       this.placedFlags[this.selectedIndex] = value;
-      int index = this.selectedIndex; GameMidlet game = this;
-      this.grid[game.positions[index][0]][game.positions[index][1]] = 0;
+      int index = this.selectedIndex;
+      this.grid[this.positions[index][0]][this.positions[index][1]] = 0;
       int solved = 1;
       for (int x = 0; x < cols; x++) {
         for (int y = 0; y < cols; y++)
@@ -1785,10 +1782,9 @@ public class GameMidlet
     case 20:
       if (instance.bestTimes[instance.selectedLevel] > 0L)
       {
-        GameMidlet game;
-        (game = instance).bestScores[game.selectedLevel] = 0;
-        game.bestTimes[game.selectedLevel] = 0L;
-        game.saveBestTimes();
+        instance.bestScores[instance.selectedLevel] = 0;
+        instance.bestTimes[instance.selectedLevel] = 0L;
+        instance.saveBestTimes();
         popMenuState();
         if (instance.selectedLevel == 0) screenMenus[20][4] = 3;
         else if (instance.selectedLevel == 1) screenMenus[20][4] = 25;
@@ -2508,14 +2504,10 @@ public class GameMidlet
 
     if ((topIconId == -1) && (rowCounterText != 0)) {
       topIconId = 24;
-      String imageText = getText(44);
-
       topIconFrame = 1;
     }
     if ((bottomIconId == -1) && (navStack.size() > 0)) {
       bottomIconId = 8;
-      String imageText = getText(27);
-
       bottomIconFrame = 2;
     }
     selectedRow = findFirstSelectable(screen);
@@ -2647,46 +2639,43 @@ public class GameMidlet
       drawMessageBox(g);
       this.highestStep = 0;
     } else { drawBoardFrame(g);
-      Graphics g2 = g; GameMidlet game = this;
       short w = layout[38]; short h = layout[39];
       int y = (layout[18] + 4 - h) / 2;
-      if (game.highestStep != 1) {
-        if (game.hintIndex == game.highestStep - 1) {
-          drawMiscImage(g2, 5, y, 5, 6);
-        } else if (game.hintIndex == 0) {
-          drawMiscImage(g2, GameCanvas.screenWidth - w - 5, y, 5, 7);
+      if (this.highestStep != 1) {
+        if (this.hintIndex == this.highestStep - 1) {
+          drawMiscImage(g, 5, y, 5, 6);
+        } else if (this.hintIndex == 0) {
+          drawMiscImage(g, GameCanvas.screenWidth - w - 5, y, 5, 7);
         }
-        else if ((game.hintIndex < game.highestStep - 1) && (game.hintIndex > 0)) {
-          drawMiscImage(g2, 5, y, 5, 6);
-          drawMiscImage(g2, GameCanvas.screenWidth - w - 5, y, 5, 7);
+        else if ((this.hintIndex < this.highestStep - 1) && (this.hintIndex > 0)) {
+          drawMiscImage(g, 5, y, 5, 6);
+          drawMiscImage(g, GameCanvas.screenWidth - w - 5, y, 5, 7);
         }
       }
     }
 
-    Graphics g2 = g; GameMidlet game = this;
     short w = layout[3]; short h = layout[4];
     int x = (GameCanvas.screenWidth - w) / 2;
     int y = (layout[18] + 4 - h) / 2;
-    int[] digits = { 0, 0 };
     int[] counts;
-    if (game.hintIndex != -1)
-      counts = splitDigits(game.hintIndex + 1);
+    if (this.hintIndex != -1)
+      counts = splitDigits(this.hintIndex + 1);
     else
       counts = splitDigits(0);
-    drawMiscImage(g2, x, y, 0, 11);
-    drawMiscImage(g2, x - w, y, 0, counts[1]);
+    drawMiscImage(g, x, y, 0, 11);
+    drawMiscImage(g, x - w, y, 0, counts[1]);
     if (counts[0] == 0) {
-      drawMiscImage(g2, x - w, y, 0, counts[1]);
+      drawMiscImage(g, x - w, y, 0, counts[1]);
     } else {
-      drawMiscImage(g2, x - (w << 1), y, 0, counts[0]);
-      drawMiscImage(g2, x - w, y, 0, counts[1]);
+      drawMiscImage(g, x - (w << 1), y, 0, counts[0]);
+      drawMiscImage(g, x - w, y, 0, counts[1]);
     }
     int[] totals;
     if ((totals = splitDigits(gameCanvas.totalPages))[0] == 0) {
-      drawMiscImage(g2, x + w, y, 0, totals[1]);
+      drawMiscImage(g, x + w, y, 0, totals[1]);
     } else {
-      drawMiscImage(g2, x + w, y, 0, totals[0]);
-      drawMiscImage(g2, x + (w << 1), y, 0, totals[1]);
+      drawMiscImage(g, x + w, y, 0, totals[0]);
+      drawMiscImage(g, x + (w << 1), y, 0, totals[1]);
     }
     drawFooterIcons(g);
 
@@ -2798,39 +2787,35 @@ public class GameMidlet
 
       drawBoardFrame(g);
 
-      Graphics g2 = g; GameMidlet game = this;
-
       for (int c = 0; c < cols; c++)
         for (int r = 0; r < rows; r++)
-          if (game.grid[c][r] != 0) {
-            g2.setColor(GameCanvas.palette[26]);
-            g2.fillRect(offsetX + c * game.cellWidth, 
-              offsetY + r * game.cellHeight, game.cellWidth, 
-              game.cellHeight);
+          if (this.grid[c][r] != 0) {
+            g.setColor(GameCanvas.palette[26]);
+            g.fillRect(offsetX + c * this.cellWidth, 
+              offsetY + r * this.cellHeight, this.cellWidth, 
+              this.cellHeight);
           }
       if (gameCanvas.screenState == 14) {
         int sel = this.selectedIndex;
-        g2 = g; game = this;
 
         int padX = (this.cellWidth - layout[10]) / 2;
-        int padY = (game.cellHeight - layout[11]) / 2;
-        g2.setColor(GameCanvas.palette[41]);
-        g2.fillRect(offsetX + game.positions[sel][0] * 
-          game.cellWidth, offsetY + game.positions[sel][1] * 
-          game.cellHeight, game.cellWidth, 
-          game.cellHeight);
-        drawMiscImage(g2, offsetX + game.positions[sel][0] * 
-          game.cellWidth + padX, offsetY + game.positions[sel][1] * 
-          game.cellHeight + padY, 1, game.positions[sel][2]);
+        int padY = (this.cellHeight - layout[11]) / 2;
+        g.setColor(GameCanvas.palette[41]);
+        g.fillRect(offsetX + this.positions[sel][0] * 
+          this.cellWidth, offsetY + this.positions[sel][1] * 
+          this.cellHeight, this.cellWidth, 
+          this.cellHeight);
+        drawMiscImage(g, offsetX + this.positions[sel][0] * 
+          this.cellWidth + padX, offsetY + this.positions[sel][1] * 
+          this.cellHeight + padY, 1, this.positions[sel][2]);
       }
 
       if ((gameCanvas.screenState != 15) && (gameCanvas.screenState != 10) && 
         (gameCanvas.screenState != 12)) {
-        g2 = g; game = this;
 
-        g2.setColor(GameCanvas.palette[32]);
+        g.setColor(GameCanvas.palette[32]);
 
-        g2.setClip(offsetX, offsetY, game.imageWidth + 1, game.imageHeight + 1);
+        g.setClip(offsetX, offsetY, this.imageWidth + 1, this.imageHeight + 1);
 
         int px = 0;
         int py = 0;
@@ -2838,28 +2823,27 @@ public class GameMidlet
         for (int i = 0; i < rows + 1; i++) {
           if (i == rows) px = 1;
 
-          g2.drawLine(offsetX + i * game.cellWidth - px, offsetY, 
-            offsetX + i * game.cellWidth - px, offsetY + 
-            game.imageHeight - 1);
+          g.drawLine(offsetX + i * this.cellWidth - px, offsetY, 
+            offsetX + i * this.cellWidth - px, offsetY + 
+            this.imageHeight - 1);
         }
 
         for (int i = 0; i < cols + 1; i++) {
           if (i == cols) py = 1;
 
-          g2.drawLine(offsetX, offsetY + i * game.cellHeight - py, 
-            offsetX + game.imageWidth - 1, offsetY + i * 
-            game.cellHeight - py);
+          g.drawLine(offsetX, offsetY + i * this.cellHeight - py, 
+            offsetX + this.imageWidth - 1, offsetY + i * 
+            this.cellHeight - py);
         }
 
-        g2.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
       }
 
       if (gameCanvas.screenState == 7) {
         int count = this.selectedIndex;
-        g2 = g; game = this;
 
         int padX = (this.cellWidth - layout[10]) / 2;
-        int padY = (game.cellHeight - layout[11]) / 2;
+        int padY = (this.cellHeight - layout[11]) / 2;
 
         int dx = 1;
         int dy = 1;
@@ -2867,16 +2851,16 @@ public class GameMidlet
         for (int k = 0; k < count; k++) {
           // the last placed cell is highlighted with a cross through the board
           if (k == count - 1) {
-            if (game.positions[k][0] == cols - 1) {
+            if (this.positions[k][0] == cols - 1) {
               dx = 2;
             }
-            if (game.positions[k][1] == rows - 1) {
+            if (this.positions[k][1] == rows - 1) {
               dy = 2;
             }
-            g2.setColor(GameCanvas.palette[28]);
-            g2.fillRect(offsetX + game.positions[k][0] * 
-              game.cellWidth + 1, offsetY + game.positions[k][1] * 
-              game.cellHeight + 1, game.cellWidth - dx, game.cellHeight - 
+            g.setColor(GameCanvas.palette[28]);
+            g.fillRect(offsetX + this.positions[k][0] * 
+              this.cellWidth + 1, offsetY + this.positions[k][1] * 
+              this.cellHeight + 1, this.cellWidth - dx, this.cellHeight - 
               dy);
 
             int py = padY;
@@ -2884,60 +2868,53 @@ public class GameMidlet
 
             int last = count - 1;
 
-            Graphics g3 = g2; GameMidlet game2 = game;
+            int qx = (this.cellWidth - px) / 4;
+            int qy = (this.cellHeight - py) / 4;
+            int midY = this.cellHeight / 2;
+            int midX = this.cellWidth / 2;
 
-            int qx = (game.cellWidth - px) / 4;
-            int qy = (game2.cellHeight - py) / 4;
-            int midY = game2.cellHeight / 2;
-            int midX = game2.cellWidth / 2;
+            g.setColor(GameCanvas.palette[27]);
+            g.drawLine(offsetX + this.positions[last][0] * 
+              this.cellWidth + qx, offsetY + this.positions[last][1] * 
+              this.cellHeight + midY, offsetX + 1, 
+              offsetY + this.positions[last][1] * this.cellHeight + midY);
 
-            g3.setColor(GameCanvas.palette[27]);
-            g3.drawLine(offsetX + game2.positions[last][0] * 
-              game2.cellWidth + qx, offsetY + game2.positions[last][1] * 
-              game2.cellHeight + midY, offsetX + 1, 
-              offsetY + game2.positions[last][1] * game2.cellHeight + midY);
+            g.drawLine(offsetX + (this.positions[last][0] + 1) * 
+              this.cellWidth - qx, offsetY + this.positions[last][1] * 
+              this.cellHeight + midY, offsetX + this.imageWidth - 2, 
+              offsetY + this.positions[last][1] * this.cellHeight + midY);
 
-            g3.drawLine(offsetX + (game2.positions[last][0] + 1) * 
-              game2.cellWidth - qx, offsetY + game2.positions[last][1] * 
-              game2.cellHeight + midY, offsetX + game2.imageWidth - 2, 
-              offsetY + game2.positions[last][1] * game2.cellHeight + midY);
+            g.drawLine(offsetX + this.positions[last][0] * 
+              this.cellWidth + midX, offsetY + this.positions[last][1] * 
+              this.cellHeight + qy, offsetX + this.positions[last][0] * 
+              this.cellWidth + midX, offsetY + 1);
 
-            g3.drawLine(offsetX + game2.positions[last][0] * 
-              game2.cellWidth + midX, offsetY + game2.positions[last][1] * 
-              game2.cellHeight + qy, offsetX + game2.positions[last][0] * 
-              game2.cellWidth + midX, offsetY + 1);
-
-            g3.drawLine(offsetX + game2.positions[last][0] * 
-              game2.cellWidth + midX, offsetY + (game2.positions[last][1] + 
-              1) * game2.cellHeight - qy, 
-              offsetX + game2.positions[last][0] * game2.cellWidth + midX, 
-              offsetY + game2.imageHeight - 2);
+            g.drawLine(offsetX + this.positions[last][0] * 
+              this.cellWidth + midX, offsetY + (this.positions[last][1] + 
+              1) * this.cellHeight - qy, 
+              offsetX + this.positions[last][0] * this.cellWidth + midX, 
+              offsetY + this.imageHeight - 2);
           }
 
-          drawMiscImage(g2, offsetX + game.positions[k][0] * 
-            game.cellWidth + padX, offsetY + game.positions[k][1] * 
-            game.cellHeight + padY, 1, game.positions[k][2]);
+          drawMiscImage(g, offsetX + this.positions[k][0] * 
+            this.cellWidth + padX, offsetY + this.positions[k][1] * 
+            this.cellHeight + padY, 1, this.positions[k][2]);
         }
       }
 
       if (gameCanvas.screenState != 7) this.dirty = false;
     }
 
-    Graphics g2 = g; GameMidlet game = this;
-
-    drawHeaderBar(g2);
-    g2 = g; game = this;
+    drawHeaderBar(g);
 
     short w = layout[24]; short h = layout[25];
     int x = 5;
     int y = (layout[18] + 4 - h) / 2;
-    drawMiscImage(g2, x, y, 3, 0);
+    drawMiscImage(g, x, y, 3, 0);
     x += w + 5; h = layout[4];
     y = (layout[18] + 4 - h) / 2;
-    drawMiscImage(g2, x, y, 0, game.mode);
+    drawMiscImage(g, x, y, 0, this.mode);
     drawFooterIcons(g);
-
-    g2 = g; game = this;
 
     long elapsed = getTotalTime();
 
@@ -2950,28 +2927,24 @@ public class GameMidlet
     int minutes = (int)(elapsed % 3600000L / 60000L);
     int seconds = (int)(elapsed % 3600000L % 60000L / 1000L);
 
-    int[] secDigits = { 0, 0 };
-
     int[] secParts = splitDigits(seconds);
     w = layout[3]; h = layout[4];
     x = GameCanvas.screenWidth - w - 5;
     y = (layout[18] + 4 - h) / 2;
-    drawMiscImage(g2, x, y, 0, secParts[1]);
+    drawMiscImage(g, x, y, 0, secParts[1]);
 
     int cx = x - w;
-    drawMiscImage(g2, cx, y, 0, secParts[0]);
+    drawMiscImage(g, cx, y, 0, secParts[0]);
 
     cx -= w;
-    drawMiscImage(g2, cx, y, 0, 10);
-
-    int[] minDigits = { 0, 0 };
+    drawMiscImage(g, cx, y, 0, 10);
 
     int[] minParts = splitDigits(minutes);
     cx -= w;
-    drawMiscImage(g2, cx, y, 0, minParts[1]);
+    drawMiscImage(g, cx, y, 0, minParts[1]);
     w = layout[17]; h = layout[18];
     cx -= w + 5;
-    drawMiscImage(g2, cx, (layout[18] + 4 - h) / 2, 2, 0);
+    drawMiscImage(g, cx, (layout[18] + 4 - h) / 2, 2, 0);
 
     if ((gameCanvas.screenState == 13) || (gameCanvas.screenState == 10) || (gameCanvas.screenState == 11) || (gameCanvas.screenState == 12))
       drawMessageBox(g);
@@ -3081,13 +3054,12 @@ public class GameMidlet
         byteStream = new ByteArrayInputStream(data);
         stream = new DataInputStream(byteStream);
 
-        GameMidlet game = this;
         try
         {
           elapsedTime = (stream.readByte() * 60000) + (stream.readByte() * 1000);
-          game.stepIndex = stream.readShort(); game.difficulty = stream.readByte(); game.mode = stream.readByte();
-          game.highestStep = stream.readShort();
-          game.extraFlag = stream.readByte(); game.moveCount = stream.readShort();
+          this.stepIndex = stream.readShort(); this.difficulty = stream.readByte(); this.mode = stream.readByte();
+          this.highestStep = stream.readShort();
+          this.extraFlag = stream.readByte(); this.moveCount = stream.readShort();
         }
         catch (Exception localException)
         {
@@ -3107,23 +3079,20 @@ public class GameMidlet
     try {
       byteStream = new ByteArrayOutputStream();
       stream = new DataOutputStream(byteStream);
-      DataOutputStream out = stream;
-      GameMidlet game = this;
 
       long elapsed;
 
       byte[] time = new byte[2];
       time[0] = ((byte)(int)((elapsed = getTotalTime()) % 3600000L / 60000L));
       time[1] = ((byte)(int)(elapsed % 3600000L % 60000L / 1000L));
-      byte[] timeBytes = time;
 
-      out.writeByte(timeBytes[0]);
-      out.writeByte(timeBytes[1]);
-      out.writeShort(game.stepIndex);
-      out.writeByte(game.difficulty);
-      out.writeByte(game.mode);
-      out.writeShort(game.highestStep);
-      out.writeByte(game.extraFlag); out.writeShort(game.moveCount);
+      stream.writeByte(time[0]);
+      stream.writeByte(time[1]);
+      stream.writeShort(this.stepIndex);
+      stream.writeByte(this.difficulty);
+      stream.writeByte(this.mode);
+      stream.writeShort(this.highestStep);
+      stream.writeByte(this.extraFlag); stream.writeShort(this.moveCount);
       writeRecord(3, byteStream.toByteArray());
     }
     catch (Exception ex) {
