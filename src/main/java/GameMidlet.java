@@ -63,7 +63,7 @@ public class GameMidlet
   private static byte[] stringData;
   private static byte stringFormat = 0;
   private static String defaultLanguage = "";
-  private static String[][] langTable = (String[][])null;
+  private static String[][] langTable = null;
   private static String currentLanguage = "";
   private static int[][] soundInfo = null;
   private static Object[] soundObjects;
@@ -113,7 +113,7 @@ public class GameMidlet
   private static int selectedRow = 0;
   static Stack navStack = new Stack();
   private static String[] rowTexts = null;
-  private static String[][] rowLines = (String[][])null;
+  private static String[][] rowLines = null;
   private static int rowCount = 0;
   private static byte[] checkStates;
   static int topIconId = -1;
@@ -528,7 +528,7 @@ public class GameMidlet
 
   private int[] readIntTable()
   {
-    int[] values = (int[])null;
+    int[] values = null;
     DataInputStream stream = null;
     try {
       stream = new DataInputStream(openResource("c"));
@@ -597,10 +597,9 @@ public class GameMidlet
   private static boolean recordStoreExists(int id)
   {
     RecordStore store = null;
-    String name;
     try
     {
-      store = RecordStore.openRecordStore(name = new StringBuffer().append("RECSTR").append(id).toString(), false);
+      store = RecordStore.openRecordStore(new StringBuffer().append("RECSTR").append(id).toString(), false);
     } catch (Exception localException) {
       return false;
     }
@@ -619,9 +618,7 @@ public class GameMidlet
 
     recordStatus = -1;
 
-    store = null;
-
-    byte[] record = (byte[])null;
+    byte[] record = null;
     try
     {
       record = (store = RecordStore.openRecordStore(
@@ -675,11 +672,10 @@ public class GameMidlet
 
         // a store created for a write that did not fit is removed again
         if (createRMS) {
-          int tempID = id;
-          if (recordStoreExists(tempID)) {
+          if (recordStoreExists(id)) {
             try {
               RecordStore tempRS = RecordStore.openRecordStore(
-                new StringBuffer().append("RECSTR").append(tempID)
+                new StringBuffer().append("RECSTR").append(id)
                 .toString(), false);
 
               if (tempRS.getNumRecords() == 1) {
@@ -688,7 +684,7 @@ public class GameMidlet
 
               tempRS.closeRecordStore();
 
-              RecordStore.deleteRecordStore(new StringBuffer().append("RECSTR").append(tempID)
+              RecordStore.deleteRecordStore(new StringBuffer().append("RECSTR").append(id)
                 .toString());
             }
             catch (Exception localException1)
@@ -971,7 +967,7 @@ public class GameMidlet
       }
 
       if (shouldLoad) {
-        byte[] data = (byte[])null;
+        byte[] data = null;
         String prefix = "";
         if (fileID < 10) prefix = "0";
         String path = new StringBuffer().append("/")
@@ -1048,20 +1044,16 @@ public class GameMidlet
       tryPlay = false;
 
       if (slot >= 0) {
-        int priority;
-        tryPlay = (priority = soundInfo[slot][3]) > maxPriority;
+        tryPlay = soundInfo[slot][3] > maxPriority;
       }
       Sound temp = null;
 
-      if (tryPlay == true) {
-        int requested = id;
-
+      if (tryPlay) {
         int other;
-        if ((other = findSoundSlot(requested)) >= 0) {
+        if ((other = findSoundSlot(id)) >= 0) {
           int otherPriority = soundInfo[other][3];
 
-          int flagsOther;
-          boolean otherLoop = ((flagsOther = soundInfo[other][4]) >> 3 & 0x1) == 1;
+          boolean otherLoop = (soundInfo[other][4] >> 3 & 0x1) == 1;
 
           // stop lower priority sounds that are playing or waiting
           for (int k = 0; k < soundCount; k++) {
@@ -1085,12 +1077,10 @@ public class GameMidlet
               else
                 match = true;
               if (match) {
-                int victimId = otherId;
-
                 int victim;
-                if ((victim = findSoundSlot(victimId)) >= 0) {
+                if ((victim = findSoundSlot(otherId)) >= 0) {
                   soundStates[victim] = 1;
-                  stopOrRelease(victimId);
+                  stopOrRelease(otherId);
                 }
               }
             }
@@ -1116,9 +1106,8 @@ public class GameMidlet
 
         if (tryPlay) {
           try {
-            int flagsSound;
-            boolean gainFlag = ((flagsSound = soundInfo[slot][4]) >> 5 & 0x1) == 1;
-            if (gainFlag == true) temp.setGain(boostGain); else
+            boolean gainFlag = (soundInfo[slot][4] >> 5 & 0x1) == 1;
+            if (gainFlag) temp.setGain(boostGain); else
               temp.setGain(normalGain);
           }
           catch (Exception localException) {
@@ -1154,8 +1143,7 @@ public class GameMidlet
         }
         soundStates[slot] = 1;
 
-        int flags;
-        boolean release = ((flags = soundInfo[slot][4]) >> 1 & 0x1) != 1;
+        boolean release = (soundInfo[slot][4] >> 1 & 0x1) != 1;
 
         if (release)
         {
@@ -1311,8 +1299,7 @@ public class GameMidlet
   public static void stopOrRelease(int id) {
     if (id >= 0) {
       int slot = findSoundSlot(id);
-      int flags;
-      boolean queued = ((flags = soundInfo[slot][4]) >> 2 & 0x1) == 1;
+      boolean queued = (soundInfo[slot][4] >> 2 & 0x1) == 1;
 
       if (queued) {
         QueueDrainer.signal(id);
@@ -1325,8 +1312,7 @@ public class GameMidlet
   public static void stopAllSounds()
   {
     for (int i = 0; i < soundCount; i++) {
-      int id;
-      stopOrRelease(id = soundSlots[i][0]);
+      stopOrRelease(soundSlots[i][0]);
     }
   }
 
@@ -1357,8 +1343,7 @@ public class GameMidlet
 
     for (int i = 0; i < soundCount; i++)
       if (soundStates[i] == 3) {
-        int id;
-        playSound(id = soundPendingIds[i]);
+        playSound(soundPendingIds[i]);
       }
   }
 
@@ -1375,8 +1360,7 @@ public class GameMidlet
 
     if (slot == -1) {
       for (int k = 0; k < soundCount; k++) {
-        if (soundInfo[k][0] != id);
-        else {
+        if (soundInfo[k][0] == id) {
           slot = k; break;
         }
       }
@@ -1521,7 +1505,7 @@ public class GameMidlet
   private static int drawIconRow(Graphics g, int imageId, int y)
   {
     Image img;
-    int iconHeight = (img = (Image)null).getHeight();
+    int iconHeight = (img = null).getHeight();
     int iconWidth = img.getWidth();
 
     if ((g != null) && (y > -iconHeight) && (y < GameCanvas.screenHeight)) {
@@ -1667,7 +1651,7 @@ public class GameMidlet
       openScreen(command >> 8 & 0xFF);
       break;
     case 4:
-      short step; if ((step = instance.getStepNumber()) <= 1) { elapsedTime = 0L; }
+      if (instance.getStepNumber() <= 1) { elapsedTime = 0L; }
       instance.saveGame(3);
       instance.message = null; messageLines = null;
       if (gameCanvas.overlayShown) gameCanvas.overlayShown = false;
@@ -1843,7 +1827,7 @@ public class GameMidlet
     int textCount = 0;
     for (int k = 0; k < rowCount; k++) {
       int kind;
-      String text = (String)null;
+      String text = null;
       if ((rowTexts != null) && (rowTexts[k] != null)) {
         text = rowTexts[k];
       }
@@ -1991,9 +1975,8 @@ public class GameMidlet
     int rows = menu.length / 4;
 
     for (int k = rows - 1; k >= 0; k--) {
-      int offset;
       int kind;
-      if ((kind = menu[(offset = (k << 2) + 2)]) > 99) {
+      if ((kind = menu[(k << 2) + 2]) > 99) {
         if (kind < 200) {
           select = k;
           break;
@@ -2013,8 +1996,7 @@ public class GameMidlet
     else {
       height = GameCanvas.fonts[1].getHeight();
     }
-    boolean hasSelectable;
-    if ((hasSelectable = countSelectable(currentScreen) > 0) == true) {
+    if (countSelectable(currentScreen) > 0) {
       int[] menu = screenMenus[currentScreen];
 
       int curKind = menu[((selectedRow << 2) + 2)];
@@ -2023,8 +2005,7 @@ public class GameMidlet
 
       // text blocks scroll line by line before the selection moves on
       if ((curKind == 103) || (curKind == 104) || (curKind == 105)) {
-        int total;
-        int contentBottom = (total = measureMenu(currentScreen)) - 
+        int contentBottom = measureMenu(currentScreen) - 
           listY - listHeight;
         if (-scrollY < contentBottom) scrollY -= height;
 
@@ -2065,7 +2046,7 @@ public class GameMidlet
     else {
       height = GameCanvas.fonts[1].getHeight();
     }
-    if (hasSelectable == true) {
+    if (hasSelectable) {
       int[] menu = screenMenus[currentScreen];
 
       int curKind = menu[((selectedRow << 2) + 2)];
@@ -2085,8 +2066,7 @@ public class GameMidlet
         selectedRow = firstSelectableAbove;
       else
         selectedRow--;
-      int first;
-      if (selectedRow < (first = findFirstSelectable(currentScreen))) {
+      if (selectedRow < findFirstSelectable(currentScreen)) {
         selectedRow = previous;
       }
       int nextKind;
@@ -2134,9 +2114,8 @@ public class GameMidlet
       int rowIndex = -1;
 
       for (int k = 0; k <= selectedRow; k++) {
-        int kind2;
-        if ((kind2 = screenMenus[currentScreen][((k << 
-          2) + 2)]) == 
+        if (screenMenus[currentScreen][((k << 
+          2) + 2)] == 
           102) {
           rowIndex++;
         }
@@ -2147,14 +2126,12 @@ public class GameMidlet
       // entries of the same group are unchecked first
       if (arg >= 0) {
         int idx = 0;
-        int flag = 0;
         for (int k = 0; k < total; k++) {
-          int kind2;
-          if ((kind2 = screenMenus[currentScreen][((k << 
-            2) + 2)]) == 
+          if (screenMenus[currentScreen][((k << 
+            2) + 2)] == 
             102) {
-            if ((flag = screenMenus[currentScreen][((k << 
-              2) + 3)]) == 
+            if (screenMenus[currentScreen][((k << 
+              2) + 3)] == 
               arg) checkStates[idx] = 2;
             idx++;
           }
@@ -2195,7 +2172,7 @@ public class GameMidlet
     firstSelectableAbove = -1;
 
     for (int k = 0; k < rowCount; k++) {
-      String text = (String)null;
+      String text = null;
       int kind;
       if ((kind = menu[((k << 2) + 2)]) < 0) {
         continue;
@@ -2318,8 +2295,7 @@ public class GameMidlet
     if (!navStack.empty()) {
       int scroll = ((Integer)navStack.pop()).intValue();
       int row = ((Integer)navStack.pop()).intValue();
-      int screen;
-      openScreen(screen = ((Integer)navStack.pop()).intValue());
+      openScreen(((Integer)navStack.pop()).intValue());
       selectedRow = row;
       scrollY = scroll;
     }
@@ -2329,8 +2305,8 @@ public class GameMidlet
   {
     instance.dirty = true;
 
-    rowTexts = (String[])null;
-    rowLines = (String[][])null;
+    rowTexts = null;
+    rowLines = null;
     rowCount = 0;
 
     currentScreen = screen;
@@ -2411,8 +2387,7 @@ public class GameMidlet
         checkStates = new byte[rowCounterCheck];
       int idx = 0;
       for (int k = 0; k < rowCount; k++) {
-        int kind;
-        if ((kind = menu[((k << 2) + 2)]) == 102) {
+        if (menu[((k << 2) + 2)] == 102) {
           int target = menu[((k << 2) + 1)];
           int state = 2;
           switch (target)
@@ -2483,8 +2458,7 @@ public class GameMidlet
               buffer.append("\n");
               long totalSeconds;
               int seconds = (int)((totalSeconds = instance.bestTimes[instance.selectedLevel] / 1000L) % 60L);
-              long rest;
-              int minutes = (int)((rest = totalSeconds - seconds) / 60L);
+              int minutes = (int)((totalSeconds - seconds) / 60L);
               String time = new StringBuffer().append(" ").append(minutes < 10 ? "0" : "")
                 .append(minutes).append(" : ").append(seconds < 10 ? "0" : "").append(seconds)
                 .toString();
@@ -2601,9 +2575,6 @@ public class GameMidlet
     if ((img = instance.miscImages[idx]) != null) {
       short w = layout[(idx * 7 + 3)];
       short h = layout[(idx * 7 + 4)];
-      img.getWidth();
-      img.getHeight();
-
       g.setClip(x, y, w, h);
 
       g.drawImage(img, x - fr * w, y - 0 * h, 20);
@@ -2697,7 +2668,7 @@ public class GameMidlet
       text = getText(randomInt(3) + 65543);
     } else if (gameCanvas.screenState == 17) {
       text = getText(65537);
-    } else text = (String)null;
+    } else text = null;
 
     this.message = text;
     showMessage(this.message, 1);
@@ -2780,7 +2751,7 @@ public class GameMidlet
   {
     g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
-    if (this.dirty == true) {
+    if (this.dirty) {
       g.setColor(0);
       g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
       clearScreen(g);
@@ -2965,7 +2936,7 @@ public class GameMidlet
 
   private static Image[] loadImages(String name, int framesNum)
   {
-    Image[] images = (Image[])null;
+    Image[] images = null;
 
     try
     {
@@ -3120,7 +3091,7 @@ public class GameMidlet
 
   private void loadBestTimes()
   {
-    byte[] data = (byte[])null;
+    byte[] data = null;
 
     this.bestTimes = new long[3];
     this.bestScores = new int[3];

@@ -43,7 +43,7 @@ public final class QueueDrainer extends Thread
                     size = pending.size();
                 }
 
-                if ((size > 0) && (GameMidlet.soundPaused != true)) {
+                if ((size > 0) && (!GameMidlet.soundPaused)) {
                     for (int i = 0; i < size; i++) {
                         int soundId = ((Integer)pending.elementAt(0)).intValue();
                         GameMidlet.playSoundIfEnabled(soundId);
