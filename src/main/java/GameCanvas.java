@@ -203,51 +203,51 @@ public final class GameCanvas extends Canvas implements Runnable {
 			keyEvents[17] = 10;
 			return;
 
-		case 48: // KEY_NUM0
+		case KEY_NUM0:
 			keyEvents[5] = 10;
 			return;
 
-		case 49: // KEY_NUM1
+		case KEY_NUM1:
 			keyEvents[6] = 10;
 			return;
 
-		case 50: // KEY_NUM2
+		case KEY_NUM2:
 			keyEvents[7] = 10;
 			return;
 
-		case 51: // KEY_NUM3
+		case KEY_NUM3:
 			keyEvents[8] = 10;
 			return;
 
-		case 52: // KEY_NUM4
+		case KEY_NUM4:
 			keyEvents[9] = 10;
 			return;
 
-		case 53: // KEY_NUM5
+		case KEY_NUM5:
 			keyEvents[10] = 10;
 			return;
 
-		case 54: // KEY_NUM6
+		case KEY_NUM6:
 			keyEvents[11] = 10;
 			return;
 
-		case 55: // KEY_NUM7
+		case KEY_NUM7:
 			keyEvents[12] = 10;
 			return;
 
-		case 56: // KEY_NUM8
+		case KEY_NUM8:
 			keyEvents[13] = 10;
 			return;
 
-		case 57: // KEY_NUM9
+		case KEY_NUM9:
 			keyEvents[14] = 10;
 			return;
 
-		case 42: // KEY_STAR
+		case KEY_STAR:
 			keyEvents[16] = 10;
 			return;
 
-		case 35: // KEY_POUND
+		case KEY_POUND:
 			keyEvents[15] = 10;
 			return;
 
@@ -415,10 +415,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     	if(flag1)
     	{
     		graphics.setColor(i1);
-    		graphics.drawString(s, i + 1, j + 1, 20);
+    		graphics.drawString(s, i + 1, j + 1, Graphics.TOP | Graphics.LEFT);
     	}
     	graphics.setColor(l);
-    	graphics.drawString(s, i, j, 20);
+    	graphics.drawString(s, i, j, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void setWidgetBounds(int i, int j, int k, int l, int i1)
@@ -656,7 +656,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     g.fillRect(0, 0, screenWidth, screenHeight);
                     if (splashImage != null) {
-                        g.drawImage(splashImage, screenWidth / 2, screenHeight / 2, 3);
+                        g.drawImage(splashImage, screenWidth / 2, screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
                     }
                 }
                 break;
@@ -693,14 +693,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		                     catch (Exception exception) { }
 		                     if (splashImage != null)
 		                     {
-		                         g.drawImage(splashImage, halfWidth, halfHeight, 3);
+		                         g.drawImage(splashImage, halfWidth, halfHeight, Graphics.VCENTER | Graphics.HCENTER);
 		                         halfHeight += splashImage.getHeight();
 		                     }
 		                     g.setColor(0);
 		                     String text = GameMidlet.getText(47);
 		                     try
 		                     {
-		                         g.drawString(text, halfWidth, halfHeight - textHeight, 17);
+		                         g.drawString(text, halfWidth, halfHeight - textHeight, Graphics.TOP | Graphics.HCENTER);
 		                     }
 		                     catch (Exception exception) { }
 		                     break;
@@ -714,7 +714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      String text = GameMidlet.getText(47);
                      try
                      {
-                         g.drawString(text, halfWidth, halfHeight - textHeight, 17);
+                         g.drawString(text, halfWidth, halfHeight - textHeight, Graphics.TOP | Graphics.HCENTER);
                          break;
                      }
                      catch (Exception exception) { }
@@ -758,12 +758,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setColor(palette[38]);
                 if (overlayShown && !paused && screenState != 16 && screenState != 17) {
                     g.drawString(new StringBuffer().append(GameMidlet.getText(24)).append(text).toString(), xc, yc - (h << 1),
-                            17);
+                            Graphics.TOP | Graphics.HCENTER);
                 }
                 
-                g.drawString(GameMidlet.getText(62), xc, yc - h, 17);
-                g.drawString(GameMidlet.getText(63), xc, yc, 17);
-                g.drawString(GameMidlet.getText(10), xc, yc + h, 17);
+                g.drawString(GameMidlet.getText(62), xc, yc - h, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(GameMidlet.getText(63), xc, yc, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(GameMidlet.getText(10), xc, yc + h, Graphics.TOP | Graphics.HCENTER);
                 return;
             }
         }

@@ -566,19 +566,19 @@ public class GameMidlet
       for (int i = 0; i < count; i++) {
         short bits = stream.readShort();
 
-        int face = 0;
-        int size = 0;
-        int style = 0;
+        int face = Font.FACE_SYSTEM;
+        int size = Font.SIZE_MEDIUM;
+        int style = Font.STYLE_PLAIN;
 
-        if ((bits & 0x1) == 1) { face = 32; }
-        else if ((bits >> 2 & 0x1) == 1) face = 64;
+        if ((bits & 0x1) == 1) { face = Font.FACE_MONOSPACE; }
+        else if ((bits >> 2 & 0x1) == 1) face = Font.FACE_PROPORTIONAL;
 
-        if ((bits >> 4 & 0x1) == 1) size = 8;
-        else if ((bits >> 5 & 0x1) == 1) size = 16;
+        if ((bits >> 4 & 0x1) == 1) size = Font.SIZE_SMALL;
+        else if ((bits >> 5 & 0x1) == 1) size = Font.SIZE_LARGE;
 
-        if ((bits >> 6 & 0x1) == 1) style = 1;
-        if ((bits >> 7 & 0x1) == 1) style |= 2;
-        if ((bits >> 8 & 0x1) == 1) style |= 4;
+        if ((bits >> 6 & 0x1) == 1) style = Font.STYLE_BOLD;
+        if ((bits >> 7 & 0x1) == 1) style |= Font.STYLE_ITALIC;
+        if ((bits >> 8 & 0x1) == 1) style |= Font.STYLE_UNDERLINED;
 
         fonts[i] = Font.getFont(face, style, size);
       }
@@ -1032,7 +1032,7 @@ public class GameMidlet
 
     int slot = findSoundSlot(id);
 
-    int maxPriority = -2147483648;
+    int maxPriority = Integer.MIN_VALUE;
 
     if (slot >= 0) {
       for (int k = 0; k < soundCount; k++) {
@@ -1509,7 +1509,7 @@ public class GameMidlet
     int iconWidth = img.getWidth();
 
     if ((g != null) && (y > -iconHeight) && (y < GameCanvas.screenHeight)) {
-      g.drawImage(img, listX + (listWidth - iconWidth >> 1), y, 20);
+      g.drawImage(img, listX + (listWidth - iconWidth >> 1), y, Graphics.TOP | Graphics.LEFT);
     }
     return iconHeight + 5;
   }
@@ -1543,11 +1543,11 @@ public class GameMidlet
         if (kind == 107)
           drawColoredText(g, new StringBuffer().append("").append(lines[i])
             .toString(), GameCanvas.screenWidth / 2, ty + (
-            GameCanvas.fonts[1].getHeight() + 4 + 5 + 3) + 2, 17);
+            GameCanvas.fonts[1].getHeight() + 4 + 5 + 3) + 2, Graphics.TOP | Graphics.HCENTER);
         else {
           drawColoredText(g, new StringBuffer().append("").append(lines[i])
             .toString(), listX + 4, ty + (
-            GameCanvas.fonts[1].getHeight() + 4 + 5 + 3) + 2, 20);
+            GameCanvas.fonts[1].getHeight() + 4 + 5 + 3) + 2, Graphics.TOP | Graphics.LEFT);
         }
       ty += lineHeight;
     }
@@ -2577,7 +2577,7 @@ public class GameMidlet
       short h = layout[(idx * 7 + 4)];
       g.setClip(x, y, w, h);
 
-      g.drawImage(img, x - fr * w, y - 0 * h, 20);
+      g.drawImage(img, x - fr * w, y - 0 * h, Graphics.TOP | Graphics.LEFT);
 
       g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
@@ -2693,7 +2693,7 @@ public class GameMidlet
     for (int i = messageBox[6]; i < messageBox[7]; i++) {
       drawColoredText(g, new StringBuffer().append("").append(lines[i])
         .toString(), messageBox[0] + 4, messageBox[1] + 
-        lineY, 20);
+        lineY, Graphics.TOP | Graphics.LEFT);
       lineY += lineHeight;
     }
     int iconType = -1;
@@ -2715,7 +2715,7 @@ public class GameMidlet
 
   private void drawBoardFrame(Graphics g) {
     g.setClip(offsetX - 2, offsetY - 2, this.imageWidth + 4, this.imageHeight + 4);
-    g.drawImage(gameCanvas.pageImage, offsetX, offsetY, 20);
+    g.drawImage(gameCanvas.pageImage, offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
     g.setColor(GameCanvas.palette[24]);
     g.drawRect(offsetX - 1, offsetY - 1, this.imageWidth + 1, this.imageHeight + 1);
     g.setColor(GameCanvas.palette[25]);
@@ -2934,15 +2934,15 @@ public class GameMidlet
       }
   }
 
-  private static Image[] loadImages(String name, int framesNum)
+  private static Image[] loadImages(String name, int count)
   {
     Image[] images = null;
 
     try
     {
-      images = new Image[7];
+      images = new Image[count];
 
-      for (int i = 0; i < 7; i++)
+      for (int i = 0; i < count; i++)
         try
         {
           images[i] = Image
