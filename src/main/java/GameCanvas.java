@@ -751,13 +751,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setClip(0, 0, screenWidth, screenHeight);
                 String text = "";
                 if (!paused && screenState != 16 && screenState != 17) {
-                    text = new StringBuffer().append(": ").append(midlet.getStepNumber()).toString();
+                    text = ": " + midlet.getStepNumber();
                 }
                 g.setColor(palette[37]);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 g.setColor(palette[38]);
                 if (overlayShown && !paused && screenState != 16 && screenState != 17) {
-                    g.drawString(new StringBuffer().append(GameMidlet.getText(24)).append(text).toString(), xc, yc - (h << 1),
+                    g.drawString(GameMidlet.getText(24) + text, xc, yc - (h << 1),
                             Graphics.TOP | Graphics.HCENTER);
                 }
                 
@@ -903,7 +903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     k = 9;
                                 }
                                 if (k >= 0) {
-                                    keySequence = new StringBuffer().append(keySequence).append(Integer.toString(k)).toString();
+                                    keySequence = keySequence + k;
                                     if (keySequence.equals("4463984475")) {
                                     	changeState(15);
                                     }
@@ -1138,12 +1138,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         if (splashIndex < 3) {
-                            splashImage = Image.createImage(new StringBuffer().append("/s0").append(splashIndex).append(".").
-                            		append("png").toString());
+                            splashImage = Image.createImage("/s0" + splashIndex + ".png");
                             splashVisible = true;
                         } else {
-                            splashImage = Image.createImage(new StringBuffer().append("/s").append(splashIndex).append(".").
-                            		append("png").toString());
+                            splashImage = Image.createImage("/s" + splashIndex + ".png");
                             splashVisible = true;
                         }
                         splashIndex++;
@@ -1161,11 +1159,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     lastStepTime = System.currentTimeMillis();
                     try {
                         if (splashIndex < 10) {
-                            splashImage = Image.createImage(new StringBuffer().append("/s0").append(splashIndex).append(".").
-                            		append("png").toString());
+                            splashImage = Image.createImage("/s0" + splashIndex + ".png");
                         } else {
-                            splashImage = Image.createImage(new StringBuffer().append("/s").append(splashIndex).append(".").
-                            		append("png").toString());
+                            splashImage = Image.createImage("/s" + splashIndex + ".png");
                         }
                         splashIndex++;
                     } catch (Exception e) {
@@ -1299,7 +1295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         else
         {
             short fix = dis.readShort();
-            InputStream pack = Thread.currentThread().getClass().getResourceAsStream((new StringBuffer()).append(resourceBase).append('.').append(String.valueOf(fix)).toString());
+            InputStream pack = Thread.currentThread().getClass().getResourceAsStream(resourceBase + '.' + fix);
             new DataInputStream(pack).readFully(data);
             pack.close();
         }

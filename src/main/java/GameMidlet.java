@@ -429,9 +429,7 @@ public class GameMidlet
               continue;
             }
             if (codePointCount > 1) {
-              line = new StringBuffer().append(line)
-                .append(part.substring(0, codePointCount - 1))
-                .toString();
+              line = line + part.substring(0, codePointCount - 1);
               part = part.substring(codePointCount - 1, part.length());
               charsWidth = font.charsWidth(part.trim().toCharArray(), 0, 
                 part.trim().length());
@@ -440,12 +438,10 @@ public class GameMidlet
               if (line.indexOf('\n') == 0) {
                 lineCount++;
               }
-              result = new StringBuffer().append(result).append(line)
-                .toString();
+              result = result + line;
               if ((line.indexOf('\n') == -1) || 
                 (line.indexOf('\n') == 0)) {
-                result = new StringBuffer().append(result).append('\n')
-                  .toString();
+                result = result + '\n';
               }
               line = part;
               lineWidth = charsWidth + spaceWidth;
@@ -455,12 +451,10 @@ public class GameMidlet
             if (line.indexOf('\n') == 0) {
               lineCount++;
             }
-            result = new StringBuffer().append(result).append(line)
-              .toString();
+            result = result + line;
             if ((line.indexOf("\n") == -1) || 
               (line.indexOf('\n') == 0)) {
-              result = new StringBuffer().append(result).append('\n')
-                .toString();
+              result = result + '\n';
             }
             line = "";
             lineCount++;
@@ -470,11 +464,9 @@ public class GameMidlet
 
         } else {
           if (line.length() > 0) {
-            result = new StringBuffer().append(result).append(line)
-              .toString();
+            result = result + line;
             if ((line.indexOf('\n') == -1) && (part.indexOf('\n') != 0)) {
-              result = new StringBuffer().append(result).append('\n')
-                .toString();
+              result = result + '\n';
             }
             if ((part.indexOf('\n') != 0) || ((text.indexOf('\n') == 0) && (part.indexOf('\n') == 0)) || (line.indexOf('\n') != -1)) {
               lineCount++;
@@ -484,12 +476,12 @@ public class GameMidlet
           lineWidth = charsWidth + spaceWidth;
         }
       } else {
-        line = new StringBuffer().append(line).append(part).toString();
+        line = line + part;
         lineWidth += charsWidth + spaceWidth;
       }
 
       if ((text.length() == 0) && (part.length() > 0)) {
-        result = new StringBuffer().append(result).append(line).toString();
+        result = result + line;
       }
     }
 
@@ -599,7 +591,7 @@ public class GameMidlet
     RecordStore store = null;
     try
     {
-      store = RecordStore.openRecordStore(new StringBuffer().append("RECSTR").append(id).toString(), false);
+      store = RecordStore.openRecordStore("RECSTR" + id, false);
     } catch (Exception localException) {
       return false;
     }
@@ -622,7 +614,7 @@ public class GameMidlet
     try
     {
       record = (store = RecordStore.openRecordStore(
-        new StringBuffer().append("RECSTR").append(id).toString(), 
+        "RECSTR" + id, 
         false)).getRecord(1);
 
       recordStatus = 0;
@@ -648,7 +640,7 @@ public class GameMidlet
     boolean createRMS = false;
     try {
       if ((rs = RecordStore.openRecordStore(
-        new StringBuffer().append("RECSTR").append(id).toString(), true))
+        "RECSTR" + id, true))
         .getNumRecords() <= 0) {
         rs.addRecord(data, 0, 1);
         createRMS = true;
@@ -675,8 +667,7 @@ public class GameMidlet
           if (recordStoreExists(id)) {
             try {
               RecordStore tempRS = RecordStore.openRecordStore(
-                new StringBuffer().append("RECSTR").append(id)
-                .toString(), false);
+                "RECSTR" + id, false);
 
               if (tempRS.getNumRecords() == 1) {
                 tempRS.deleteRecord(1);
@@ -684,8 +675,7 @@ public class GameMidlet
 
               tempRS.closeRecordStore();
 
-              RecordStore.deleteRecordStore(new StringBuffer().append("RECSTR").append(id)
-                .toString());
+              RecordStore.deleteRecordStore("RECSTR" + id);
             }
             catch (Exception localException1)
             {
@@ -810,10 +800,7 @@ public class GameMidlet
         currentLanguage = defaultLanguage;
       }
 
-      String path = new StringBuffer().append("/").append(
-        currentLanguage).append(".").append(
-        screenNames[screen]).append(".").append(
-        "lng").toString();
+      String path = "/" + currentLanguage + "." + screenNames[screen] + ".lng";
 
       if ((stream = instance.getClass().getResourceAsStream(path)) == null)
       {
@@ -970,9 +957,7 @@ public class GameMidlet
         byte[] data = null;
         String prefix = "";
         if (fileID < 10) prefix = "0";
-        String path = new StringBuffer().append("/")
-          .append(prefix).append(fileID).append(soundExtensions[mime])
-          .toString();
+        String path = "/" + prefix + fileID + soundExtensions[mime];
 
         InputStream stream = null;
         try {
@@ -1179,11 +1164,9 @@ public class GameMidlet
     InputStream stream = null;
     for (int i = 0; i < entries.length; i++) {
       if (entries[i][1] < 10)
-        path = new StringBuffer().append("/0").append(entries[i][1])
-          .append(soundExtensions[entries[i][2]]).toString();
+        path = "/0" + entries[i][1] + soundExtensions[entries[i][2]];
       else {
-        path = new StringBuffer().append("/").append(entries[i][1])
-          .append(soundExtensions[entries[i][2]]).toString();
+        path = "/" + entries[i][1] + soundExtensions[entries[i][2]];
       }
       if ((stream = "".getClass().getResourceAsStream(path)) == null)
         present[i] = 0;
@@ -1541,12 +1524,10 @@ public class GameMidlet
       if ((ty >= listY) && (ty + lineHeight <= listY + listHeight - (
         GameCanvas.fonts[1].getHeight() + 4 + 5 + 3) - 2))
         if (kind == 107)
-          drawColoredText(g, new StringBuffer().append("").append(lines[i])
-            .toString(), GameCanvas.screenWidth / 2, ty + (
+          drawColoredText(g, "" + lines[i], GameCanvas.screenWidth / 2, ty + (
             GameCanvas.fonts[1].getHeight() + 4 + 5 + 3) + 2, Graphics.TOP | Graphics.HCENTER);
         else {
-          drawColoredText(g, new StringBuffer().append("").append(lines[i])
-            .toString(), listX + 4, ty + (
+          drawColoredText(g, "" + lines[i], listX + 4, ty + (
             GameCanvas.fonts[1].getHeight() + 4 + 5 + 3) + 2, Graphics.TOP | Graphics.LEFT);
         }
       ty += lineHeight;
@@ -2430,39 +2411,37 @@ public class GameMidlet
           switch (target) {
           case 1:
             char[] date = new String("09-11-2010").toCharArray();
-            lines = wrapText(new StringBuffer().append("(c) 20").append(date[8]).append(date[9])
-              .append(",\n").append(getText(65)).append("\n").append(getText(0)).append("\n")
-              .append(instance.getAppProperty("MIDlet-Version")).toString(), font, width, 0);
+            lines = wrapText("(c) 20" + date[8] + date[9]
+              + ",\n" + getText(65) + "\n" + getText(0) + "\n"
+              + instance.getAppProperty("MIDlet-Version"), font, width, 0);
             break;
           case 2:
-            lines = wrapText(new StringBuffer().append(getText(9)).append(": ").append(getText(65547))
-              .append("\n\n").append(getText(10)).append(": ").append(getText(62)).append("\n\n")
-              .append(getText(4)).append(": ").append(getText(50)).append("\n\n").append(getText(22))
-              .append(": ").append(getText(28)).append("\n\n").append(getText(23)).append(": ")
-              .append(getText(31)).append(", ").append(getText(27)).append("\n\n").append(getText(32))
-              .append(": ").append("\n\n").append(getText(6)).append(", ").append(getText(14))
-              .append(": ").append(getText(34)).append("\n\n").append(getText(7)).append(", ")
-              .append(getText(16)).append(": ").append(getText(33)).append("\n\n").append(getText(23))
-              .append(": ").append(getText(48)).append("\n").toString(), font, width, 0);
+            lines = wrapText(getText(9) + ": " + getText(65547)
+              + "\n\n" + getText(10) + ": " + getText(62) + "\n\n"
+              + getText(4) + ": " + getText(50) + "\n\n" + getText(22)
+              + ": " + getText(28) + "\n\n" + getText(23) + ": "
+              + getText(31) + ", " + getText(27) + "\n\n" + getText(32)
+              + ": " + "\n\n" + getText(6) + ", " + getText(14)
+              + ": " + getText(34) + "\n\n" + getText(7) + ", "
+              + getText(16) + ": " + getText(33) + "\n\n" + getText(23)
+              + ": " + getText(48) + "\n", font, width, 0);
             break;
           case 3:
             instance.loadBestTimes();
             StringBuffer buffer = new StringBuffer();
             if ((instance.bestTimes != null) && (instance.bestTimes[instance.selectedLevel] != 0L)) {
-              buffer.append(new StringBuffer().append(getText(24)).append(":").toString());
+              buffer.append(getText(24) + ":");
               buffer.append("\n");
-              buffer.append(new StringBuffer().append(" ").append(instance.bestScores[instance.selectedLevel])
-                .toString());
+              buffer.append(" " + instance.bestScores[instance.selectedLevel]);
               buffer.append("\n\n");
-              buffer.append(new StringBuffer().append(getText(64)).append(":").toString());
+              buffer.append(getText(64) + ":");
               buffer.append("\n");
               long totalSeconds;
               int seconds = (int)((totalSeconds = instance.bestTimes[instance.selectedLevel] / 1000L) % 60L);
               int minutes = (int)((totalSeconds - seconds) / 60L);
-              String time = new StringBuffer().append(" ").append(minutes < 10 ? "0" : "")
-                .append(minutes).append(" : ").append(seconds < 10 ? "0" : "").append(seconds)
-                .toString();
-              buffer.append(new StringBuffer().append("").append(time).toString());
+              String time = " " + (minutes < 10 ? "0" : "")
+                + minutes + " : " + (seconds < 10 ? "0" : "") + seconds;
+              buffer.append(time);
             } else {
               buffer.append(getText(42));
             }
@@ -2691,8 +2670,7 @@ public class GameMidlet
 
     int lineY = 2;
     for (int i = messageBox[6]; i < messageBox[7]; i++) {
-      drawColoredText(g, new StringBuffer().append("").append(lines[i])
-        .toString(), messageBox[0] + 4, messageBox[1] + 
+      drawColoredText(g, "" + lines[i], messageBox[0] + 4, messageBox[1] + 
         lineY, Graphics.TOP | Graphics.LEFT);
       lineY += lineHeight;
     }
@@ -2946,10 +2924,7 @@ public class GameMidlet
         try
         {
           images[i] = Image
-            .createImage(new StringBuffer().append("/")
-            .append(name).append(i < 10 ? "0" : "")
-            .append(i).append(".png")
-            .toString());
+            .createImage("/" + name + (i < 10 ? "0" : "") + i + ".png");
         }
         catch (Exception localException)
         {
