@@ -25,7 +25,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int splashIndex;
     private static boolean splashVisible;
     private static String keySequence = "";
-    private static boolean pendingAction;
+    private static boolean pausePending;
     private static boolean loading = false;
     static TimedDispatch loader;
     int screenState;
@@ -53,7 +53,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             /* fall through */
         case 11:
         case 13:
-            this.midlet.updateHint();
+            this.midlet.updateMessage();
             break;
         case 12:
             if (GameMidlet.hasFlag(2)) {
@@ -64,7 +64,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 GameMidlet.playSound(5);
             }
-            this.midlet.updateHint();
+            this.midlet.updateMessage();
             break;
         case 16:
             this.overlayShown = false;
@@ -168,9 +168,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected final void keyRepeated(int keyCode) {
     }
        
-    protected final void keyReleased(int i)
+    protected final void keyReleased(int keyCode)
     {
-		switch(i)
+		switch(keyCode)
 		{
 		default:
 			break;
@@ -385,21 +385,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     public Image pageImage;
     private String resourceBase;
     
-    private void drawLabel(String s, int i, int j, int k, Graphics graphics, int l, int i1)
+    private void drawLabel(String text, int x, int y, int widget, Graphics g, int color, int shadowColor)
     {
-    	short flags = widgetData[k * 10 + 4];
-    	short wx = widgetData[k * 10];
-    	short wy = widgetData[k * 10 + 1];
-    	int ww = widgetData[k * 10 + 2];
-    	int wh = widgetData[k * 10 + 3];
-    	boolean flag = (flags & 0x100) == 256;
-    	boolean flag1 = (flags & 0x200) == 512;
-    	if(flag)
+    	short flags = widgetData[widget * 10 + 4];
+    	short wx = widgetData[widget * 10];
+    	short wy = widgetData[widget * 10 + 1];
+    	int ww = widgetData[widget * 10 + 2];
+    	int wh = widgetData[widget * 10 + 3];
+    	boolean clipped = (flags & 0x100) == 256;
+    	boolean shadowed = (flags & 0x200) == 512;
+    	if(clipped)
     	{
-    		short cx = widgetData[k * 10 + 6];
-    		short cy = widgetData[k * 10 + 7];
-    		int x2 = cx + widgetData[k * 10 + 8];
-    		int y2 = cy + widgetData[k * 10 + 9];
+    		short cx = widgetData[widget * 10 + 6];
+    		short cy = widgetData[widget * 10 + 7];
+    		int x2 = cx + widgetData[widget * 10 + 8];
+    		int y2 = cy + widgetData[widget * 10 + 9];
     		int x1 = wx + ww;
     		int y1 = wy + wh;
     		if(wx < cx)
@@ -411,153 +411,153 @@ public final class GameCanvas extends Canvas implements Runnable {
     		if(y1 > y2)
     			wh -= y1 - y2;
     	}
-    	graphics.setClip(wx, wy, ww, wh);
-    	if(flag1)
+    	g.setClip(wx, wy, ww, wh);
+    	if(shadowed)
     	{
-    		graphics.setColor(i1);
-    		graphics.drawString(s, i + 1, j + 1, Graphics.TOP | Graphics.LEFT);
+    		g.setColor(shadowColor);
+    		g.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
     	}
-    	graphics.setColor(l);
-    	graphics.drawString(s, i, j, Graphics.TOP | Graphics.LEFT);
+    	g.setColor(color);
+    	g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
-    public final void setWidgetBounds(int i, int j, int k, int l, int i1)
+    public final void setWidgetBounds(int widget, int x, int y, int width, int height)
     {
-    	widgetData[i * 10 + 6] = (short)j;
-    	widgetData[i * 10 + 7] = (short)k;
-    	widgetData[i * 10 + 8] = (short)l;
-    	widgetData[i * 10 + 9] = (short)i1;
+    	widgetData[widget * 10 + 6] = (short)x;
+    	widgetData[widget * 10 + 7] = (short)y;
+    	widgetData[widget * 10 + 8] = (short)width;
+    	widgetData[widget * 10 + 9] = (short)height;
     }
     
-    public final void setWidget(int i, int j, int k, int l, int i1, int j1)
+    public final void setWidget(int widget, int x, int y, int width, int height, int flags)
     {
-    	widgetData[i * 10] = (short)j;
-    	widgetData[i * 10 + 1] = (short)k;
-    	widgetData[i * 10 + 2] = (short)l;
-    	widgetData[i * 10 + 3] = (short)i1;
-    	widgetData[i * 10 + 4] = (short)j1;
-    	widgetData[i * 10 + 5] = 1;
+    	widgetData[widget * 10] = (short)x;
+    	widgetData[widget * 10 + 1] = (short)y;
+    	widgetData[widget * 10 + 2] = (short)width;
+    	widgetData[widget * 10 + 3] = (short)height;
+    	widgetData[widget * 10 + 4] = (short)flags;
+    	widgetData[widget * 10 + 5] = 1;
     }
 
-    public final void setScroll(int i, int j, int k)
+    public final void setScroll(int widget, int speed, int delay)
     {
-    	scrollData[i << 2] = (short)j;
-    	scrollData[(i << 2) + 1] = 0;
-    	scrollData[(i << 2) + 2] = 0;
-    	scrollData[(i << 2) + 3] = (short)k;
+    	scrollData[widget << 2] = (short)speed;
+    	scrollData[(widget << 2) + 1] = 0;
+    	scrollData[(widget << 2) + 2] = 0;
+    	scrollData[(widget << 2) + 3] = (short)delay;
     }
 
-    public final void drawWrappedText(String s, int i, Font font, Graphics graphics, int j, int k)
+    public final void drawWrappedText(String text, int widget, Font font, Graphics g, int color, int shadowColor)
     {
-    	String as[] = null;
-    	if(widgetData[i * 10 + 5] == 1)
+    	String lines[] = null;
+    	if(widgetData[widget * 10 + 5] == 1)
     	{
-    		short flags = widgetData[i * 10 + 4];
-    		boolean flag = (flags & 0x20) == 32;
-    		if(flag)
-    			as = GameMidlet.wrapText(s, font, widgetData[i * 10 + 2], 0);
+    		short flags = widgetData[widget * 10 + 4];
+    		boolean wrap = (flags & 0x20) == 32;
+    		if(wrap)
+    			lines = GameMidlet.wrapText(text, font, widgetData[widget * 10 + 2], 0);
     		else
     		{
-    			as = lineBuffer;
-    			as[0] = s;
+    			lines = lineBuffer;
+    			lines[0] = text;
     		}
-    		if(widgetData[i * 10 + 5] == 1)
+    		if(widgetData[widget * 10 + 5] == 1)
     		{
-    			short cflags = widgetData[i * 10 + 4];
-    			short x = widgetData[i * 10];
-    			int y = widgetData[i * 10 + 1];
-    			short w = widgetData[i * 10 + 2];
-    			short h = widgetData[i * 10 + 3];
+    			short cflags = widgetData[widget * 10 + 4];
+    			short x = widgetData[widget * 10];
+    			int y = widgetData[widget * 10 + 1];
+    			short w = widgetData[widget * 10 + 2];
+    			short h = widgetData[widget * 10 + 3];
     			int fh = font.getHeight();
     			if((cflags & 8) == 8)
     				y += (h - fh) / 2;
     			
-    			int totalTextHeight = as.length * fh;
+    			int totalTextHeight = lines.length * fh;
     			int dx = 0;
     			int dy = 0;
-    			int textWidth = font.stringWidth(as[0]);
+    			int textWidth = font.stringWidth(lines[0]);
     			boolean alignLeft = (cflags & 1) == 1;
     			boolean alignRight = (cflags & 2) == 2;
     			boolean alignCenter = (cflags & 4) == 4;
-    			boolean flag4 = (cflags & 0x10) == 16;
+    			boolean autoScroll = (cflags & 0x10) == 16;
     			boolean loopScroll = (cflags & 0x40) == 64;
     			boolean multiLine = (cflags & 0x20) == 32;
-    			boolean scrollEnabled = scrollData[i << 2] != 0;
-    			short ax = scrollData[i << 2];
-    			short dir = scrollData[(i << 2) + 1];
-    			short extraWidth = scrollData[(i << 2) + 3];
-    			boolean flag8 = false;
-    			int t = -1;
+    			boolean scrollEnabled = scrollData[widget << 2] != 0;
+    			short speedX = scrollData[widget << 2];
+    			short speedY = scrollData[(widget << 2) + 1];
+    			short delay = scrollData[(widget << 2) + 3];
+    			boolean scrolling = false;
+    			int repeatX = -1;
     			if(loopScroll)
     			{
-    				if(flag4)
+    				if(autoScroll)
     				{
     					if(textWidth > w)
-    						flag8 = true;
+    						scrolling = true;
     					else
-    					if(dir == 0)
-    						scrollData[(i << 2) + 2] = 0;
+    					if(speedY == 0)
+    						scrollData[(widget << 2) + 2] = 0;
     					if(totalTextHeight > h)
-    						flag8 = true;
+    						scrolling = true;
     					else
-    					if(ax == 0)
-    						scrollData[(i << 2) + 2] = 0;
+    					if(speedX == 0)
+    						scrollData[(widget << 2) + 2] = 0;
     				}
     			} else
-    			if(flag4)
+    			if(autoScroll)
     			{
     				if(scrollFirst)
     				{
-    					if(extraWidth > 0)
+    					if(delay > 0)
     					{
     						scrollFirst = false;
-    						scrollCounter = extraWidth;
+    						scrollCounter = delay;
     					}
     				} else
     				if(scrollCounter >= 0)
     					scrollCounter--;
-    				int fw = textWidth - w;
-    				fw += 20;
-    				int i3 = scrollData[(i << 2) + 2];
-    				if(i3 < 0)
-    					i3 = -i3;
+    				int overflow = textWidth - w;
+    				overflow += 20;
+    				int scrolled = scrollData[(widget << 2) + 2];
+    				if(scrolled < 0)
+    					scrolled = -scrolled;
     				if(textWidth > w && scrollCounter < 0)
     				{
-    					flag8 = true;
-    					if(i3 >= fw)
-    						t = textWidth + 20;
+    					scrolling = true;
+    					if(scrolled >= overflow)
+    						repeatX = textWidth + 20;
     				} else
-    				if(dir == 0)
-    					scrollData[(i << 2) + 2] = 0;
+    				if(speedY == 0)
+    					scrollData[(widget << 2) + 2] = 0;
     				if(totalTextHeight > h && scrollCounter < 0)
     				{
-    					flag8 = true;
-    					if(totalTextHeight <= i3)
-    						scrollData[(i << 2) + 2] = (short)h;
+    					scrolling = true;
+    					if(totalTextHeight <= scrolled)
+    						scrollData[(widget << 2) + 2] = (short)h;
     				} else
-    				if(ax == 0)
-    					scrollData[(i << 2) + 2] = 0;
+    				if(speedX == 0)
+    					scrollData[(widget << 2) + 2] = 0;
     			}
-    			if(loopScroll && flag8)
+    			if(loopScroll && scrolling)
     			{
-    				int j3 = scrollData[(i << 2) + 2];
-    				int k3 = h - totalTextHeight;
-    				scrollDirection[i] = 0;
-    				if(j3 < k3)
+    				int offset = scrollData[(widget << 2) + 2];
+    				int minOffset = h - totalTextHeight;
+    				scrollDirection[widget] = 0;
+    				if(offset < minOffset)
     				{
-    					scrollData[(i << 2) + 2] = (short)k3;
-    					scrollDirection[i] = 1;
+    					scrollData[(widget << 2) + 2] = (short)minOffset;
+    					scrollDirection[widget] = 1;
     				}
-    				if(j3 > 0)
+    				if(offset > 0)
     				{
-    					scrollData[(i << 2) + 2] = 0;
-    					scrollDirection[i] = 2;
+    					scrollData[(widget << 2) + 2] = 0;
+    					scrollDirection[widget] = 2;
     				}
     			}
-    			graphics.setFont(font);
-    			for(int l3 = 0; l3 < as.length; l3++)
+    			g.setFont(font);
+    			for(int line = 0; line < lines.length; line++)
     			{
-    				textWidth = font.stringWidth(as[l3]);
+    				textWidth = font.stringWidth(lines[line]);
     				if(alignLeft)
     					dx = x;
     				else
@@ -567,52 +567,52 @@ public final class GameCanvas extends Canvas implements Runnable {
     				if(alignCenter)
     				{
     					dx = x + (w - textWidth >> 1);
-    					if(dx < widgetData[i * 10])
-    						dx = widgetData[i * 10];
+    					if(dx < widgetData[widget * 10])
+    						dx = widgetData[widget * 10];
     				}
     				dy = y;
     				if(scrollEnabled)
     				{
-    					ax = scrollData[i << 2];
-    					if(ax != 0)
+    					speedX = scrollData[widget << 2];
+    					if(speedX != 0)
     					{
-    						dx += scrollData[(i << 2) + 2];
-    						if(textWidth > w && dx + t <= widgetData[i * 10] && t != -1)
-    							scrollData[(i << 2) + 2] = 0;
+    						dx += scrollData[(widget << 2) + 2];
+    						if(textWidth > w && dx + repeatX <= widgetData[widget * 10] && repeatX != -1)
+    							scrollData[(widget << 2) + 2] = 0;
     					}
     				} else
     				{
-    					dy += scrollData[(i << 2) + 2];
+    					dy += scrollData[(widget << 2) + 2];
     				}
-    				boolean flag10 = true;
+    				boolean visible = true;
     				if(multiLine)
     				{
-    					int j1 = dy + l3 * fh;
-    					if(j1 < y)
-    						flag10 = false;
-    					int k1 = j1 + fh;
-    					if(k1 > y + h)
-    						flag10 = false;
+    					int lineTop = dy + line * fh;
+    					if(lineTop < y)
+    						visible = false;
+    					int lineBottom = lineTop + fh;
+    					if(lineBottom > y + h)
+    						visible = false;
     				}
-    				if(flag10)
+    				if(visible)
     				{
-    					drawLabel(as[l3], dx, dy + l3 * fh, i, graphics, j, k);
-    					if(t > 0)
-    						drawLabel(as[l3], dx + t, dy + l3 * fh, i, graphics, j, k);
+    					drawLabel(lines[line], dx, dy + line * fh, widget, g, color, shadowColor);
+    					if(repeatX > 0)
+    						drawLabel(lines[line], dx + repeatX, dy + line * fh, widget, g, color, shadowColor);
     				}
     			}
 
-    			if(flag8)
+    			if(scrolling)
     			{
-    				t = font.stringWidth(as[0]);
+    				repeatX = font.stringWidth(lines[0]);
     				if(!loopScroll)
     				{
-    					if(ax != 0)
+    					if(speedX != 0)
     					{
-    						scrollData[(i << 2) + 2] += ax;
+    						scrollData[(widget << 2) + 2] += speedX;
     						return;
     					}
-    					scrollData[(i << 2) + 2] += dir;
+    					scrollData[(widget << 2) + 2] += speedY;
     				}
     			}
     		}
@@ -672,12 +672,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.midlet.paintBoard(g);
                 break;
             case 5: 
-            	TimedDispatch loading;
-            	if((loading = loader) != null)
+            	TimedDispatch dispatch;
+            	if((dispatch = loader) != null)
             {
 	                int halfWidth = screenWidth >> 1;
 	                int halfHeight = screenHeight >> 1;
-	                switch (loading.index)
+	                switch (dispatch.index)
 	                {
 	                case 0: 
 	                {
@@ -720,7 +720,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      catch (Exception exception) { }
                      break;
                }
-	                int percent = loading != null ?TimedDispatch.progress : 0;
+	                int percent = dispatch != null ?TimedDispatch.progress : 0;
 	                if (percent > 100)
 	                    percent = 100;
 	                g.drawRect(halfWidth - (screenWidth >> 1) / 2, halfHeight, screenWidth >> 1, screenHeight >> 4);
@@ -732,7 +732,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 16:
             case 17:
             	if (this.midlet.dirty) {
-           		this.midlet.paintScreen(g);
+           		this.midlet.paintGallery(g);
            		this.midlet.dirty = false;
                }
            	break; 
@@ -810,7 +810,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void togglePause() {
         if (screenState == 5 || screenState == 2) {
             if (loader != null && loader.index != 0) {
-                pendingAction = true;
+                pausePending = true;
                 GameMidlet.pauseSounds();
             }
             return;
@@ -822,7 +822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
         	GameMidlet.pauseTimer();
         }
-        if (GameMidlet.hasFlag(1) || pendingAction) {
+        if (GameMidlet.hasFlag(1) || pausePending) {
         	GameMidlet.pauseSounds();
         } else {
         	GameMidlet.stopAllSounds();
@@ -831,8 +831,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void run() {
         while (running) {
-        	if (pendingAction && screenState != 5 && !overlayShown) {
-                pendingAction = false;
+        	if (pausePending && screenState != 5 && !overlayShown) {
+                pausePending = false;
                 this.togglePause();
             }
 
@@ -858,8 +858,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (isKeyActive(80)) {
                             midlet.dirty = true;
-                            if (GameMidlet.topIconId >= 0) {
-                                GameMidlet.handleCommand(GameMidlet.topIconId);
+                            if (GameMidlet.leftSoftCommand >= 0) {
+                                GameMidlet.handleCommand(GameMidlet.leftSoftCommand);
                             } else {
                             	GameMidlet.activateRow();
                             }
@@ -870,8 +870,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (isKeyActive(85)) {
                             midlet.dirty = true;
-                            if (GameMidlet.bottomIconId >= 0) {
-                                GameMidlet.handleCommand(GameMidlet.bottomIconId);
+                            if (GameMidlet.rightSoftCommand >= 0) {
+                                GameMidlet.handleCommand(GameMidlet.rightSoftCommand);
                             } else {
                             	GameMidlet.popMenuState();
 
@@ -910,16 +910,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (keySequence.equals("4444757487")) {
                                         switch (midlet.difficulty) {
                                         case 0: 
-                                            if (midlet.extraFlag == 0) {
-                                                midlet.extraFlag = 1;
+                                            if (midlet.unlockedDifficulty == 0) {
+                                                midlet.unlockedDifficulty = 1;
                                             }
                                             midlet.stepIndex = (short) (midlet.segmentCounts[0] - 1);
                                             midlet.highestStep = midlet.stepIndex;
                                             break;
                                         case 1:
                                             midlet.stepIndex = (short) (midlet.segmentCounts[0] + midlet.segmentCounts[1] - 1);
-                                            if (midlet.extraFlag == 1) {
-                                                midlet.extraFlag = 2;
+                                            if (midlet.unlockedDifficulty == 1) {
+                                                midlet.unlockedDifficulty = 2;
                                             }
                                             midlet.highestStep = midlet.stepIndex;
                                             break;
@@ -928,7 +928,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             midlet.highestStep = midlet.stepIndex;
                                             break;
                                         }
-                                        midlet.levelLoaded = midlet.checkBestTime();
+                                        midlet.newRecord = midlet.checkBestTime();
                                         changeState(15);
                                     }
                                 }
@@ -987,7 +987,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         midlet.saveGame(3);
                                         midlet.message = null;
                                         GameMidlet.messageLines = null;
-                                        if (midlet.levelLoaded) {
+                                        if (midlet.newRecord) {
                                         	GameMidlet.navStack.removeAllElements();
                                         	GameMidlet.openScreen(14);
                                         } else {
@@ -1003,11 +1003,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (screenState == 16) {
                                         if (midlet.highestStep != 0) {
                                             if (isKeyActive(119)) {
-                                                midlet.nextHint();
+                                                midlet.nextPicture();
                                                 midlet.dirty = true;
                                             }
                                             if (isKeyActive(120)) {
-                                                midlet.prevHint();
+                                                midlet.previousPicture();
                                                 midlet.dirty = true;
                                             }
                                         } else {
@@ -1020,7 +1020,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (isKeyActive(50)) {
                                         midlet.message = null;
                                         GameMidlet.messageLines = null;
-                                        midlet.hintIndex = 0;
+                                        midlet.galleryIndex = 0;
                                         GameMidlet.menuReady = true;
                                         midlet.dirty = true;
                                     }
@@ -1091,13 +1091,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (GameMidlet.timeStamp == 0L) {
                     	GameMidlet.timeStamp = System.currentTimeMillis();
                     } else if (System.currentTimeMillis() >= GameMidlet.timeStamp + 1000L) {
-                        if (midlet.mode > 1) {
-                            midlet.mode--;
+                        if (midlet.lives > 1) {
+                            midlet.lives--;
                             midlet.fillPositions();
                             GameMidlet.timeStamp = 0L;
                             changeState(11);
                         } else {
-                            midlet.mode--;
+                            midlet.lives--;
                             GameMidlet.pauseTimer();
                             changeState(13);
                         }
@@ -1109,13 +1109,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (GameMidlet.timeStamp == 0L) {
                     	GameMidlet.timeStamp = System.currentTimeMillis();
                     } else if (System.currentTimeMillis() >= GameMidlet.timeStamp + 500L) {
-                        midlet.levelLoaded = this.midlet.checkBestTime();
+                        midlet.newRecord = this.midlet.checkBestTime();
                         if (midlet.advanceStep()) {
                             midlet.saveGame(3);
                             changeState(10);
                         } else {
-                        	if(midlet.extraFlag < 2 && (midlet.difficulty + 1 > midlet.extraFlag)) {
-                                midlet.extraFlag++;
+                        	if(midlet.unlockedDifficulty < 2 && (midlet.difficulty + 1 > midlet.unlockedDifficulty)) {
+                                midlet.unlockedDifficulty++;
                         	}
                             if (midlet.highestStep < midlet.stepIndex + 1) {
                                 midlet.highestStep++;
@@ -1246,11 +1246,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 2: 		 
         	loading = true;
             TimedDispatch.progress = 0;
-            if (midlet.hintIndex < midlet.highestStep && midlet.hintIndex >= 0)
+            if (midlet.galleryIndex < midlet.highestStep && midlet.galleryIndex >= 0)
             {
                 try
                 {
-                    GameMidlet.gameCanvas.loadPageImage(midlet.hintIndex);
+                    GameMidlet.gameCanvas.loadPageImage(midlet.galleryIndex);
                 }
                 catch (Exception ex) {}
             }
@@ -1294,8 +1294,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             dis.readFully(data);
         else
         {
-            short fix = dis.readShort();
-            InputStream pack = Thread.currentThread().getClass().getResourceAsStream(resourceBase + '.' + fix);
+            short part = dis.readShort();
+            InputStream pack = Thread.currentThread().getClass().getResourceAsStream(resourceBase + '.' + part);
             new DataInputStream(pack).readFully(data);
             pack.close();
         }
@@ -1305,12 +1305,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         dis.close();
 	}
 
-    private static void decrypt(byte b[])
+    private static void decrypt(byte data[])
     {
-        for(int i = 0; i < b.length; i++)
+        for(int i = 0; i < data.length; i++)
         {
-            byte mask = (byte)((b.length ^ i) * (i + 1));
-            b[i] ^= mask;
+            byte mask = (byte)((data.length ^ i) * (i + 1));
+            data[i] ^= mask;
         }
     }
 

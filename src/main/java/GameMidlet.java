@@ -30,9 +30,9 @@ public class GameMidlet
   public short highestStep = 0;
   public short imageWidth = 0;
   public short imageHeight = 0;
-  public byte mode = 0;
+  public byte lives = 0;
   public byte difficulty = 0;
-  public byte extraFlag = 0;
+  public byte unlockedDifficulty = 0;
   public short moveCount = 0;
   private short cellWidth = 0;
   private short cellHeight = 0;
@@ -76,7 +76,7 @@ public class GameMidlet
 
   public static long[] soundStopTimes;
 
-  private static final String[] soundPaths = { "audio/midi", "audio/amr", "audio/x-wav", "audio/mpeg", "", "audio/mmf", "", "audio/x-wav" };
+  private static final String[] soundMimeTypes = { "audio/midi", "audio/amr", "audio/x-wav", "audio/mpeg", "", "audio/mmf", "", "audio/x-wav" };
 
   private static short normalGain = 100;
 
@@ -116,19 +116,19 @@ public class GameMidlet
   private static String[][] rowLines = null;
   private static int rowCount = 0;
   private static byte[] checkStates;
-  static int topIconId = -1;
-  static int bottomIconId = -1;
-  private static int topIconFrame = -1;
-  private static int bottomIconFrame = -1;
+  static int leftSoftCommand = -1;
+  static int rightSoftCommand = -1;
+  private static int leftSoftFrame = -1;
+  private static int rightSoftFrame = -1;
   private static boolean moreBelow = false;
   private static boolean moreAbove = false;
   private static boolean rowSeen = false;
   private static int lastRowIndex = 0;
   private static int firstSelectableBelow = -1;
   private static int firstSelectableAbove = -1;
-  private static byte[] unlockFlags = new byte[6];
+  private static byte[] settings = new byte[6];
   public String message = null;
-  public short hintIndex = -1;
+  public short galleryIndex = -1;
 
   private Image[] miscImages;
 
@@ -137,7 +137,7 @@ public class GameMidlet
   public static long sessionTime;
   public static boolean timerRunning = true;
 
-  public boolean levelLoaded = false;
+  public boolean newRecord = false;
   private long[] bestTimes = null;
   private int[] bestScores = null;
   private int selectedLevel = 0;
@@ -190,7 +190,7 @@ public class GameMidlet
   {
     elapsedTime = 0L;
     startTimer();
-    this.mode = 3;
+    this.lives = 3;
     setGridSize((short)this.difficulty);
     if (this.difficulty == 0) {
       this.moveCount = 2;
@@ -216,7 +216,7 @@ public class GameMidlet
     try {
       gameCanvas.loadPageImage(level); this.needsRedraw = true;
     }
-    catch (Exception localException1)
+    catch (Exception e)
     {
     }
     short remX;
@@ -304,7 +304,7 @@ public class GameMidlet
         gameCanvas.changeState(7);
       }
     } else {
-      if (this.mode > 1) {
+      if (this.lives > 1) {
         if (hasFlag(2)) stopAllSounds();
         playSound(11);
       } else {
@@ -359,7 +359,7 @@ public class GameMidlet
       if ((resourceAsStream = instance.getClass().getResourceAsStream(name)) != null)
         stream = new DataInputStream(resourceAsStream);
     }
-    catch (Exception localException) {
+    catch (Exception e) {
     }
     if (stream == null) {
       throw new NullPointerException();
@@ -378,7 +378,7 @@ public class GameMidlet
         out.write(read);
       data = out.toByteArray();
     }
-    catch (Exception localException) {
+    catch (Exception e) {
     }
     return data;
   }
@@ -388,7 +388,7 @@ public class GameMidlet
     int length = text.length();
 
     int lineWidth = 0;
-    int codePointCount = 0;
+    int charCount = 0;
 
     int lineCount = 0;
 
@@ -398,9 +398,9 @@ public class GameMidlet
     while (text.length() > 0) {
       length = text.length();
       for (int k = 0; k < separators.length; k++) {
-        int tempCodePointCount;
-        if ((tempCodePointCount = text.indexOf(separators[k])) 
-          < length) if (tempCodePointCount != -1) length = tempCodePointCount;
+        int separatorIndex;
+        if ((separatorIndex = text.indexOf(separators[k])) 
+          < length) if (separatorIndex != -1) length = separatorIndex;
       }
       String part; if (length == text.length()) { part = text.substring(0, length);
         text = "";
@@ -419,18 +419,18 @@ public class GameMidlet
         spaceWidth = font.charWidth(' ');
       }
       if ((lineWidth + charsWidth >= maxWidth) || (line.indexOf('\n') != -1)) {
-        codePointCount = 0;
+        charCount = 0;
         if (charsWidth > maxWidth) {
           // the word is wider than a line: break it by characters
-          while (codePointCount < part.length()) {
-            if (lineWidth + font.charWidth(part.charAt(codePointCount)) < maxWidth) {
-              lineWidth += font.charWidth(part.charAt(codePointCount));
-              codePointCount++;
+          while (charCount < part.length()) {
+            if (lineWidth + font.charWidth(part.charAt(charCount)) < maxWidth) {
+              lineWidth += font.charWidth(part.charAt(charCount));
+              charCount++;
               continue;
             }
-            if (codePointCount > 1) {
-              line = line + part.substring(0, codePointCount - 1);
-              part = part.substring(codePointCount - 1, part.length());
+            if (charCount > 1) {
+              line = line + part.substring(0, charCount - 1);
+              part = part.substring(charCount - 1, part.length());
               charsWidth = font.charsWidth(part.trim().toCharArray(), 0, 
                 part.trim().length());
             }
@@ -459,7 +459,7 @@ public class GameMidlet
             line = "";
             lineCount++;
             lineWidth = 0;
-            codePointCount = 0;
+            charCount = 0;
           }
 
         } else {
@@ -532,12 +532,12 @@ public class GameMidlet
       for (int i = 0; i < this.levelCount; i++)
         values[i] = stream.readInt();
     }
-    catch (Exception localException) {
+    catch (Exception e) {
     } finally {
       try {
         stream.close();
       }
-      catch (Exception localException2) {
+      catch (Exception e) {
       }
     }
     return values;
@@ -575,12 +575,12 @@ public class GameMidlet
         fonts[i] = Font.getFont(face, style, size);
       }
     }
-    catch (Exception localException) {
+    catch (Exception e) {
     } finally {
       try {
         stream.close();
       }
-      catch (Exception localException2) {
+      catch (Exception e) {
       }
     }
     return fonts;
@@ -592,13 +592,13 @@ public class GameMidlet
     try
     {
       store = RecordStore.openRecordStore("RECSTR" + id, false);
-    } catch (Exception localException) {
+    } catch (Exception e) {
       return false;
     }
     if (store != null) {
       try {
         store.closeRecordStore();
-      } catch (Exception localException1) {
+      } catch (Exception e) {
       }
     }
     return true;
@@ -618,14 +618,14 @@ public class GameMidlet
         false)).getRecord(1);
 
       recordStatus = 0;
-    } catch (Exception localException1) {
+    } catch (Exception e) {
       record = null; recordStatus = -1;
     }
 
     if (store != null) {
       try {
         store.closeRecordStore();
-      } catch (Exception localException2) {
+      } catch (Exception e) {
       }
     }
     return record;
@@ -677,13 +677,13 @@ public class GameMidlet
 
               RecordStore.deleteRecordStore("RECSTR" + id);
             }
-            catch (Exception localException1)
+            catch (Exception e)
             {
             }
           }
         }
       }
-      catch (Exception localException2) {
+      catch (Exception e) {
       }
     }
     return recordStatus;
@@ -693,7 +693,7 @@ public class GameMidlet
     InputStream stream = null;
     try {
       stream = instance.getClass().getResourceAsStream("/ldf");
-    } catch (Exception localException) {
+    } catch (Exception e) {
       return -1;
     }
 
@@ -735,14 +735,14 @@ public class GameMidlet
       }
 
     }
-    catch (Exception localException1)
+    catch (Exception e)
     {
       status = -1;
     }
     finally {
       try {
         stream.close();
-      } catch (Exception localException2) {
+      } catch (Exception e) {
         status = -1;
       }
     }
@@ -837,7 +837,7 @@ public class GameMidlet
       try {
         stream.close();
       }
-      catch (Exception localException2) {
+      catch (Exception e) {
       }
       stringData = null;
     }
@@ -894,7 +894,7 @@ public class GameMidlet
         result = new DataInputStream(new ByteArrayInputStream(utfdata))
           .readUTF()
           .replace('\r', '\n');
-      } catch (Exception localException) {
+      } catch (Exception e) {
       }
     }
     return result;
@@ -962,32 +962,32 @@ public class GameMidlet
         InputStream stream = null;
         try {
           data = readAll(stream = openResource(path));
-        } catch (Exception localException1) {
+        } catch (Exception e) {
         }
         try {
           stream.close();
         }
-        catch (Exception localException2) {
+        catch (Exception e) {
         }
         try {
-          Sound temp;
+          Sound sound;
           int format;
           if ((mime == 1) || (mime == 2)) format = 5; else
             format = 1;
-          (temp = new Sound(data, format)).init(data, format);
-          soundObjects[i] = temp;
+          (sound = new Sound(data, format)).init(data, format);
+          soundObjects[i] = sound;
         }
-        catch (Exception localException5)
+        catch (Exception e)
         {
         }
-        Sound temp = (Sound)soundObjects[i];
+        Sound sound = (Sound)soundObjects[i];
         try {
-          temp.setSoundListener(instance);
+          sound.setSoundListener(instance);
         }
-        catch (Exception localException6)
+        catch (Exception e)
         {
         }
-        soundObjects[i] = temp;
+        soundObjects[i] = sound;
 
         soundSlots[i][0] = soundID;
         soundSlots[i][2] = i;
@@ -1031,7 +1031,7 @@ public class GameMidlet
       if (slot >= 0) {
         tryPlay = soundInfo[slot][3] > maxPriority;
       }
-      Sound temp = null;
+      Sound sound = null;
 
       if (tryPlay) {
         int other;
@@ -1081,8 +1081,8 @@ public class GameMidlet
             index = soundSlots[slot][2];
           }
           if ((index >= 0) && (soundObjects[index] != null) && 
-            (!(tryPlay = ((temp = (Sound)soundObjects[index]).getState() == 1) || 
-            (temp.getState() == 0)))) {
+            (!(tryPlay = ((sound = (Sound)soundObjects[index]).getState() == 1) || 
+            (sound.getState() == 0)))) {
             stopAllSounds();
           }
           retryAttempts++;
@@ -1092,16 +1092,16 @@ public class GameMidlet
         if (tryPlay) {
           try {
             boolean gainFlag = (soundInfo[slot][4] >> 5 & 0x1) == 1;
-            if (gainFlag) temp.setGain(boostGain); else
-              temp.setGain(normalGain);
+            if (gainFlag) sound.setGain(boostGain); else
+              sound.setGain(normalGain);
           }
-          catch (Exception localException) {
+          catch (Exception e) {
           }
           try {
-            temp.play(1);
+            sound.play(1);
             soundStates[slot] = 0;
           }
-          catch (Exception localException1)
+          catch (Exception e)
           {
           }
         }
@@ -1111,19 +1111,19 @@ public class GameMidlet
 
   public static void stopSound(int id)
   {
-    Sound temp = null;
+    Sound sound = null;
     if (id >= 0) {
       int slot = findSoundSlot(id);
       int index;
       if ((index = soundSlots[slot][2]) >= 0)
       {
-        temp = (Sound)soundObjects[index];
+        sound = (Sound)soundObjects[index];
         soundStopTimes[slot] = -1L;
 
         try {
-          temp.stop();
+          sound.stop();
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
         }
         soundStates[slot] = 1;
@@ -1133,9 +1133,9 @@ public class GameMidlet
         if (release)
         {
           try {
-            temp.release();
+            sound.release();
           }
-          catch (Exception localException1)
+          catch (Exception e)
           {
           }
           soundObjects[index] = null;
@@ -1442,7 +1442,7 @@ public class GameMidlet
           listHeight);
       }
       // entries above the unlocked level use their own colour
-      if ((index > instance.extraFlag) && (currentScreen == 18)) {
+      if ((index > instance.unlockedDifficulty) && (currentScreen == 18)) {
         bg = 39;
       }
 
@@ -1578,14 +1578,14 @@ public class GameMidlet
 
     g.setColor(GameCanvas.palette[0]);
 
-    int meniMenuSize = 0;
+    int menuSize = 0;
 
-    meniMenuSize = measureMenu(currentScreen);
+    menuSize = measureMenu(currentScreen);
 
     int kind;
     if (((kind = screenMenus[currentScreen][6]) == 1) || (kind == 103)) {
-      if (meniMenuSize > listHeight) {
-        int contentBottom = meniMenuSize - listY - listHeight;
+      if (menuSize > listHeight) {
+        int contentBottom = menuSize - listY - listHeight;
         if (-scrollY < contentBottom) canDown = true;
         if (scrollY < listY) canUp = true;
       }
@@ -1603,20 +1603,20 @@ public class GameMidlet
     short iconW = layout[38];
     int iconY = (layout[39] + 4 + 2 + layout[39] + 2) / 2 - 2;
 
-    if ((topIconId != -1) && (topIconFrame != -1)) {
+    if ((leftSoftCommand != -1) && (leftSoftFrame != -1)) {
       drawMiscImage(g, 5, GameCanvas.screenHeight - iconY, 5, 
-        topIconFrame);
+        leftSoftFrame);
     }
-    if ((bottomIconId != -1) && (bottomIconFrame != -1)) {
+    if ((rightSoftCommand != -1) && (rightSoftFrame != -1)) {
       drawMiscImage(g, GameCanvas.screenWidth - iconW - 5, 
-        GameCanvas.screenHeight - iconY, 5, bottomIconFrame);
+        GameCanvas.screenHeight - iconY, 5, rightSoftFrame);
     }
 
     int arrow = -1;
     if ((canDown) && (canUp)) arrow = 2; else
       if (canUp) arrow = 0; else
         if (canDown) arrow = 1;
-    drawIconRowPair(g, arrow, layout[39] + 4 + 2, 2);
+    drawScrollArrows(g, arrow, layout[39] + 4 + 2, 2);
     return barHeight;
   }
 
@@ -1687,7 +1687,7 @@ public class GameMidlet
     case 16:
       int level;
       if ((level = screenMenus[currentScreen][(selectedRow << 2) + 3]) <= 
-        instance.extraFlag) {
+        instance.unlockedDifficulty) {
         if (gameCanvas.overlayShown) gameCanvas.resumeGame();
         menuReady = false;
         instance.difficulty = ((byte)level);
@@ -1697,8 +1697,8 @@ public class GameMidlet
       break;
     case 17:
       menuReady = false;
-      if (instance.highestStep > 0) instance.hintIndex = 0; else
-        instance.hintIndex = -1;
+      if (instance.highestStep > 0) instance.galleryIndex = 0; else
+        instance.galleryIndex = -1;
       GameCanvas.loader = new TimedDispatch(gameCanvas, 2, 
         4111);
       break;
@@ -1772,7 +1772,7 @@ public class GameMidlet
       menuReady = true;
       break;
     case 23:
-      instance.levelLoaded = false;
+      instance.newRecord = false;
       instance.buildStepCounts();
       if (recordStoreExists(3))
         instance.loadGame(3); else
@@ -2329,23 +2329,23 @@ public class GameMidlet
     int rowCounterCheck = 0;
     int rowCounterText = 0;
 
-    bottomIconId = -1;
-    topIconId = -1;
-    bottomIconFrame = -1;
-    topIconFrame = -1;
+    rightSoftCommand = -1;
+    leftSoftCommand = -1;
+    rightSoftFrame = -1;
+    leftSoftFrame = -1;
 
     for (int k = 0; k < rowCount; k++) {
       int kind;
       switch (kind = menu[((k << 2) + 2)]) {
       case 2:
         getText(menu[(k << 2)]);
-        topIconId = menu[((k << 2) + 1)];
-        topIconFrame = menu[((k << 2) + 3)];
+        leftSoftCommand = menu[((k << 2) + 1)];
+        leftSoftFrame = menu[((k << 2) + 3)];
         break;
       case 3:
         getText(menu[(k << 2)]);
-        bottomIconId = menu[((k << 2) + 1)];
-        bottomIconFrame = menu[((k << 2) + 3)];
+        rightSoftCommand = menu[((k << 2) + 1)];
+        rightSoftFrame = menu[((k << 2) + 3)];
         break;
       case 102:
         rowCounterCheck++;
@@ -2455,13 +2455,13 @@ public class GameMidlet
 
     measureMenu(screen);
 
-    if ((topIconId == -1) && (rowCounterText != 0)) {
-      topIconId = 24;
-      topIconFrame = 1;
+    if ((leftSoftCommand == -1) && (rowCounterText != 0)) {
+      leftSoftCommand = 24;
+      leftSoftFrame = 1;
     }
-    if ((bottomIconId == -1) && (navStack.size() > 0)) {
-      bottomIconId = 8;
-      bottomIconFrame = 2;
+    if ((rightSoftCommand == -1) && (navStack.size() > 0)) {
+      rightSoftCommand = 8;
+      rightSoftFrame = 2;
     }
     selectedRow = findFirstSelectable(screen);
 
@@ -2475,15 +2475,15 @@ public class GameMidlet
   private static void loadSettings()
   {
     if (recordStoreExists(1)) {
-      if ((unlockFlags = readRecord(1)).length != 6)
-        unlockFlags = new byte[6];
+      if ((settings = readRecord(1)).length != 6)
+        settings = new byte[6];
     } else {
-      unlockFlags[0] = 0;
-      unlockFlags[1] = 0;
-      unlockFlags[2] = 0;
-      unlockFlags[5] = 0;
-      unlockFlags[3] = 0;
-      unlockFlags[4] = 0;
+      settings[0] = 0;
+      settings[1] = 0;
+      settings[2] = 0;
+      settings[5] = 0;
+      settings[3] = 0;
+      settings[4] = 0;
 
       saveSettings();
     }
@@ -2491,48 +2491,48 @@ public class GameMidlet
 
   private static void saveSettings()
   {
-    writeRecord(1, unlockFlags);
+    writeRecord(1, settings);
   }
 
   private static void setFlag(int flag, int value)
   {
-    if ((flag >= -1) && (flag < unlockFlags.length)) {
+    if ((flag >= -1) && (flag < settings.length)) {
       // flags 1, 2 and 5 exclude each other; 0 clears all three
       if (flag == 1) {
-        unlockFlags[1] = 1;
-        unlockFlags[2] = 0;
-        unlockFlags[5] = 0;
+        settings[1] = 1;
+        settings[2] = 0;
+        settings[5] = 0;
         return;
       }
       if (flag == 2) {
-        unlockFlags[1] = 0;
-        unlockFlags[2] = 1;
-        unlockFlags[5] = 0;
+        settings[1] = 0;
+        settings[2] = 1;
+        settings[5] = 0;
         return;
       }
       if (flag == 0) {
-        unlockFlags[1] = 0;
-        unlockFlags[2] = 0;
-        unlockFlags[5] = 0;
+        settings[1] = 0;
+        settings[2] = 0;
+        settings[5] = 0;
         return;
       }
       if (flag == 5) {
-        unlockFlags[1] = 0;
-        unlockFlags[2] = 0;
-        unlockFlags[5] = 1;
+        settings[1] = 0;
+        settings[2] = 0;
+        settings[5] = 1;
         return;
       }
-      unlockFlags[flag] = 1;
+      settings[flag] = 1;
     }
   }
 
   public static boolean hasFlag(int flag)
   {
     int result = 0;
-    if ((flag >= -1) && (flag < unlockFlags.length)) {
+    if ((flag >= -1) && (flag < settings.length)) {
       if (flag == 0)
-        result = (unlockFlags[1] == 0) && (unlockFlags[2] == 0) && (unlockFlags[5] == 0) ? 1 : 0;
-      else if (unlockFlags[flag] == 1) {
+        result = (settings[1] == 0) && (settings[2] == 0) && (settings[5] == 0) ? 1 : 0;
+      else if (settings[flag] == 1) {
         result = 1;
       }
 
@@ -2548,38 +2548,38 @@ public class GameMidlet
     g.fillRect(0, y, GameCanvas.screenWidth, height);
   }
 
-  private static void drawMiscImage(Graphics g, int x, int y, int idx, int fr)
+  private static void drawMiscImage(Graphics g, int x, int y, int image, int frame)
   {
     Image img;
-    if ((img = instance.miscImages[idx]) != null) {
-      short w = layout[(idx * 7 + 3)];
-      short h = layout[(idx * 7 + 4)];
+    if ((img = instance.miscImages[image]) != null) {
+      short w = layout[(image * 7 + 3)];
+      short h = layout[(image * 7 + 4)];
       g.setClip(x, y, w, h);
 
-      g.drawImage(img, x - fr * w, y - 0 * h, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(img, x - frame * w, y - 0 * h, Graphics.TOP | Graphics.LEFT);
 
       g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
   }
 
-  public final void nextHint()
+  public final void nextPicture()
   {
-    if (this.hintIndex < this.highestStep - 1) {
-      this.hintIndex += 1;
+    if (this.galleryIndex < this.highestStep - 1) {
+      this.galleryIndex += 1;
       GameCanvas.loader = new TimedDispatch(gameCanvas, 2, 4111);
     } else if (this.highestStep < gameCanvas.totalPages) {
       gameCanvas.changeState(17);
-      instance.updateHint();
+      instance.updateMessage();
     }
   }
-  public final void prevHint() {
-    if (this.hintIndex > 0) {
-      this.hintIndex -= 1;
+  public final void previousPicture() {
+    if (this.galleryIndex > 0) {
+      this.galleryIndex -= 1;
       GameCanvas.loader = new TimedDispatch(gameCanvas, 2, 4111); 
     }
   }
 
-  public final void paintScreen(Graphics g)
+  public final void paintGallery(Graphics g)
   {
     g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     clearScreen(g);
@@ -2592,12 +2592,12 @@ public class GameMidlet
       short w = layout[38]; short h = layout[39];
       int y = (layout[18] + 4 - h) / 2;
       if (this.highestStep != 1) {
-        if (this.hintIndex == this.highestStep - 1) {
+        if (this.galleryIndex == this.highestStep - 1) {
           drawMiscImage(g, 5, y, 5, 6);
-        } else if (this.hintIndex == 0) {
+        } else if (this.galleryIndex == 0) {
           drawMiscImage(g, GameCanvas.screenWidth - w - 5, y, 5, 7);
         }
-        else if ((this.hintIndex < this.highestStep - 1) && (this.hintIndex > 0)) {
+        else if ((this.galleryIndex < this.highestStep - 1) && (this.galleryIndex > 0)) {
           drawMiscImage(g, 5, y, 5, 6);
           drawMiscImage(g, GameCanvas.screenWidth - w - 5, y, 5, 7);
         }
@@ -2608,8 +2608,8 @@ public class GameMidlet
     int x = (GameCanvas.screenWidth - w) / 2;
     int y = (layout[18] + 4 - h) / 2;
     int[] counts;
-    if (this.hintIndex != -1)
-      counts = splitDigits(this.hintIndex + 1);
+    if (this.galleryIndex != -1)
+      counts = splitDigits(this.galleryIndex + 1);
     else
       counts = splitDigits(0);
     drawMiscImage(g, x, y, 0, 11);
@@ -2632,7 +2632,7 @@ public class GameMidlet
     if (gameCanvas.screenState == 17) drawMessageBox(g);
   }
 
-  public final void updateHint() {
+  public final void updateMessage() {
     String text;
     if (gameCanvas.screenState == 11) {
       text = getText(randomInt(3) + 65538);
@@ -2678,7 +2678,7 @@ public class GameMidlet
     if ((messageBox[6] == 0) && (messageBox[4] > messageBox[5])) iconType = 1; else
       if ((messageBox[6] != 0) && (messageBox[7] != messageBox[4])) iconType = 2; else
         if ((messageBox[7] == messageBox[4]) && (messageBox[6] != 0)) iconType = 0;
-    drawIconRowPair(g, iconType, layout[39] + 4, 0);
+    drawScrollArrows(g, iconType, layout[39] + 4, 0);
   }
 
   private void clearScreen(Graphics g) {
@@ -2862,7 +2862,7 @@ public class GameMidlet
     drawMiscImage(g, x, y, 3, 0);
     x += w + 5; h = layout[4];
     y = (layout[18] + 4 - h) / 2;
-    drawMiscImage(g, x, y, 0, this.mode);
+    drawMiscImage(g, x, y, 0, this.lives);
     drawFooterIcons(g);
 
     long elapsed = getTotalTime();
@@ -2926,7 +2926,7 @@ public class GameMidlet
           images[i] = Image
             .createImage("/" + name + (i < 10 ? "0" : "") + i + ".png");
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
         }
     } catch (Exception ex) {
@@ -3003,11 +3003,11 @@ public class GameMidlet
         try
         {
           elapsedTime = (stream.readByte() * 60000) + (stream.readByte() * 1000);
-          this.stepIndex = stream.readShort(); this.difficulty = stream.readByte(); this.mode = stream.readByte();
+          this.stepIndex = stream.readShort(); this.difficulty = stream.readByte(); this.lives = stream.readByte();
           this.highestStep = stream.readShort();
-          this.extraFlag = stream.readByte(); this.moveCount = stream.readShort();
+          this.unlockedDifficulty = stream.readByte(); this.moveCount = stream.readShort();
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
         }
       }
@@ -3036,9 +3036,9 @@ public class GameMidlet
       stream.writeByte(time[1]);
       stream.writeShort(this.stepIndex);
       stream.writeByte(this.difficulty);
-      stream.writeByte(this.mode);
+      stream.writeByte(this.lives);
       stream.writeShort(this.highestStep);
-      stream.writeByte(this.extraFlag); stream.writeShort(this.moveCount);
+      stream.writeByte(this.unlockedDifficulty); stream.writeShort(this.moveCount);
       writeRecord(3, byteStream.toByteArray());
     }
     catch (Exception ex) {
@@ -3047,7 +3047,7 @@ public class GameMidlet
         byteStream.close();
         stream.close();
       }
-      catch (Exception localException2)
+      catch (Exception e)
       {
       }
     }
@@ -3095,7 +3095,7 @@ public class GameMidlet
         }
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
   }
@@ -3193,18 +3193,18 @@ public class GameMidlet
       messageBox[7] = messageBox[5];
   }
 
-  private static void drawIconRowPair(Graphics g, int align, int barHeight, int arrowColor)
+  private static void drawScrollArrows(Graphics g, int arrows, int barHeight, int offset)
   {
-    if (align == -1) return;
+    if (arrows == -1) return;
     short iconSize = layout[38];
-    int iconY = GameCanvas.screenHeight - (barHeight + iconSize) / 2 + arrowColor;
+    int iconY = GameCanvas.screenHeight - (barHeight + iconSize) / 2 + offset;
 
     int centerX = GameCanvas.screenWidth / 2;
 
-    if ((align == 0) || (align == 2)) {
+    if ((arrows == 0) || (arrows == 2)) {
       drawMiscImage(g, centerX - iconSize - 2, iconY, 5, 5);
     }
-    if ((align == 1) || (align == 2))
+    if ((arrows == 1) || (arrows == 2))
       drawMiscImage(g, centerX + 2, iconY, 5, 4);
   }
 

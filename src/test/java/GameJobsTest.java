@@ -114,13 +114,13 @@ public class GameJobsTest
             wrongDigit(phone);
             phone.waitState(14);
             phone.waitState(11);
-            assertEquals(lives, phone.num("mode"));
+            assertEquals(lives, phone.num("lives"));
             assertNotNull(phone.get("message"));
             phone.press(SELECT);
         }
         wrongDigit(phone);
         phone.waitState(13);
-        assertEquals(0, phone.num("mode"));
+        assertEquals(0, phone.num("lives"));
         assertEquals(text(phone, 65536 + 5), phone.get("message"));
         phone.press(SELECT);
         menu(phone, 0);
@@ -139,15 +139,15 @@ public class GameJobsTest
         }
         skipLevel(phone);
         assertEquals(12, phone.state());
-        assertEquals(1, phone.num("extraFlag"));
+        assertEquals(1, phone.num("unlockedDifficulty"));
         phone.press(SELECT);
         menu(phone, 14);
         phone.press(RIGHT_SOFT);
         menu(phone, 0);
-        phone.set("extraFlag", (byte) 0);
+        phone.set("unlockedDifficulty", (byte) 0);
         phone.press(SELECT);
         menu(phone, 18);
-        assertEquals("read back from the saved game", 1, phone.num("extraFlag"));
+        assertEquals("read back from the saved game", 1, phone.num("unlockedDifficulty"));
         phone.press(DOWN, SELECT);
         waitRound(phone);
         assertEquals(1, phone.num("difficulty"));
@@ -222,7 +222,7 @@ public class GameJobsTest
         phone.press('0');
         phone.waitState(12);
         assertEquals(2, phone.num("stepIndex"));
-        assertEquals(1, phone.num("extraFlag"));
+        assertEquals(1, phone.num("unlockedDifficulty"));
     }
 
     @Test
@@ -243,14 +243,14 @@ public class GameJobsTest
         inGameMenuToMainMenu(phone);
         phone.press(DOWN, SELECT);
         phone.waitState(16);
-        assertEquals(0, phone.num("hintIndex"));
+        assertEquals(0, phone.num("galleryIndex"));
         assertNotNull(phone.get("pageImage"));
         for (int key : new int[] { RIGHT, LEFT, '6' }) {
             Object page = phone.get("pageImage");
             phone.press(key);
             phone.waitFor("the other picture", () -> phone.state() == 16 && phone.get("pageImage") != page);
         }
-        assertEquals(1, phone.num("hintIndex"));
+        assertEquals(1, phone.num("galleryIndex"));
         phone.press('6');
         phone.waitState(17);
         assertEquals(text(phone, 65537), phone.get("message"));
