@@ -743,8 +743,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             
             if (paused || overlayShown) {
             	
-                Font font;
-                g.setFont(font = fonts[1]);
+                Font font = fonts[1];
+                g.setFont(font);
                 int xc = screenWidth >> 1;
                 int yc = screenHeight >> 1;
                 int h = font.getHeight() + 5;

@@ -191,7 +191,7 @@ public class GameMidlet
     elapsedTime = 0L;
     startTimer();
     this.lives = 3;
-    setGridSize((short)this.difficulty);
+    setGridSize(this.difficulty);
     if (this.difficulty == 0) {
       this.moveCount = 2;
       this.stepIndex = 0;
@@ -1364,8 +1364,8 @@ public class GameMidlet
 
   private static int drawCheckItem(Graphics g, String text, int y, boolean selected, int index)
   {
-    Font font;
-    int titleHeight = (font = GameCanvas.fonts[1]).getHeight() + 4;
+    Font font = GameCanvas.fonts[1];
+    int titleHeight = font.getHeight() + 4;
     int totalHeight = titleHeight + 5 + 3;
 
     int iconSize = titleHeight >> 1;
@@ -1429,8 +1429,8 @@ public class GameMidlet
 
   private static int drawRowItem(Graphics g, String text, int y, int index, boolean selected)
   {
-    Font font;
-    int titleHeight = (font = GameCanvas.fonts[1]).getHeight() + 4;
+    Font font = GameCanvas.fonts[1];
+    int titleHeight = font.getHeight() + 4;
     int totalHeight = titleHeight + 5 + 3;
     int bg = 0;
 
@@ -1487,8 +1487,8 @@ public class GameMidlet
 
   private static int drawIconRow(Graphics g, int imageId, int y)
   {
-    Image img;
-    int iconHeight = (img = null).getHeight();
+    Image img = null;
+    int iconHeight = img.getHeight();
     int iconWidth = img.getWidth();
 
     if ((g != null) && (y > -iconHeight) && (y < GameCanvas.screenHeight)) {
@@ -1501,8 +1501,8 @@ public class GameMidlet
   {
     if (lines == null)
       return 0;
-    Font font;
-    int lineHeight = (font = GameCanvas.fonts[1]).getHeight();
+    Font font = GameCanvas.fonts[1];
+    int lineHeight = font.getHeight();
     int lineCount = lines.length;
     int totalHeight = lineHeight * lineCount + 4;
 
@@ -1537,8 +1537,8 @@ public class GameMidlet
 
   private static int drawTitle(Graphics g, String text, int y)
   {
-    Font font;
-    int titleHeight = (font = GameCanvas.fonts[1]).getHeight() + 4;
+    Font font = GameCanvas.fonts[1];
+    int titleHeight = font.getHeight() + 4;
     int totalHeight = titleHeight + 5 + 3;
 
     int boxX = listX - 5;
@@ -1678,7 +1678,7 @@ public class GameMidlet
     case 21:
       menuReady = false; instance.message = null;
       messageLines = null;
-      instance.setGridSize((short)instance.difficulty);
+      instance.setGridSize(instance.difficulty);
       instance.loadLevel(instance.stepIndex, true);
       if (gameCanvas.overlayShown) gameCanvas.resumeGame();
       if (hasFlag(1)) { stopAllSounds(); playSound(2); }
@@ -2169,8 +2169,8 @@ public class GameMidlet
         listY, listWidth, listHeight);
       switch (kind) {
       case 1:
-        Font font;
-        int titleHeight = (font = GameCanvas.fonts[1]).getHeight() + 4;
+        Font font = GameCanvas.fonts[1];
+        int titleHeight = font.getHeight() + 4;
         int boxX = listX - 5;
         int boxWidth = listWidth + 10;
         if (g != null) {
@@ -3029,8 +3029,8 @@ public class GameMidlet
       long elapsed;
 
       byte[] time = new byte[2];
-      time[0] = ((byte)(int)((elapsed = getTotalTime()) % 3600000L / 60000L));
-      time[1] = ((byte)(int)(elapsed % 3600000L % 60000L / 1000L));
+      time[0] = ((byte)((elapsed = getTotalTime()) % 3600000L / 60000L));
+      time[1] = ((byte)(elapsed % 3600000L % 60000L / 1000L));
 
       stream.writeByte(time[0]);
       stream.writeByte(time[1]);
@@ -3112,14 +3112,14 @@ public class GameMidlet
     int offset = 0;
 
     for (int k = 0; k < this.bestTimes.length; k++) {
-      data[offset] = ((byte)(int)(this.bestTimes[k] & 0xFF));
-      data[(offset + 1)] = ((byte)(int)(this.bestTimes[k] >>> 8 & 0xFF));
-      data[(offset + 2)] = ((byte)(int)(this.bestTimes[k] >>> 16 & 0xFF));
-      data[(offset + 3)] = ((byte)(int)(this.bestTimes[k] >>> 24 & 0xFF));
-      data[(offset + 4)] = ((byte)(int)(this.bestTimes[k] >>> 32 & 0xFF));
-      data[(offset + 5)] = ((byte)(int)(this.bestTimes[k] >>> 40 & 0xFF));
-      data[(offset + 6)] = ((byte)(int)(this.bestTimes[k] >>> 48 & 0xFF));
-      data[(offset + 7)] = ((byte)(int)(this.bestTimes[k] >>> 56 & 0xFF));
+      data[offset] = ((byte)(this.bestTimes[k] & 0xFF));
+      data[(offset + 1)] = ((byte)(this.bestTimes[k] >>> 8 & 0xFF));
+      data[(offset + 2)] = ((byte)(this.bestTimes[k] >>> 16 & 0xFF));
+      data[(offset + 3)] = ((byte)(this.bestTimes[k] >>> 24 & 0xFF));
+      data[(offset + 4)] = ((byte)(this.bestTimes[k] >>> 32 & 0xFF));
+      data[(offset + 5)] = ((byte)(this.bestTimes[k] >>> 40 & 0xFF));
+      data[(offset + 6)] = ((byte)(this.bestTimes[k] >>> 48 & 0xFF));
+      data[(offset + 7)] = ((byte)(this.bestTimes[k] >>> 56 & 0xFF));
       offset += 8;
     }
 
