@@ -54,7 +54,7 @@ public class GameMidlet
   public short[] segmentCounts;
   private static char[] separators = { '\n', ' ', ',', '?', '-', ':', ';', '/', '.', '"', '!' };
   private static Random random = new Random();
-  private int levelCount = -1;
+  private int paletteSize = -1;
   private static int recordStatus = 0;
   private static String[] screenNames = { "MAIN", "GAME" };
   private static byte[] loadStates = { 1, 1 };
@@ -518,18 +518,18 @@ public class GameMidlet
     return bound <= 0 ? 0 : (random.nextInt() & 0x7FFFFFFF) % bound;
   }
 
-  private int[] readIntTable()
+  private int[] readPalette()
   {
     int[] values = null;
     DataInputStream stream = null;
     try {
       stream = new DataInputStream(openResource("c"));
 
-      this.levelCount = stream.readInt();
+      this.paletteSize = stream.readInt();
 
-      values = new int[this.levelCount];
+      values = new int[this.paletteSize];
 
-      for (int i = 0; i < this.levelCount; i++)
+      for (int i = 0; i < this.paletteSize; i++)
         values[i] = stream.readInt();
     }
     catch (Exception e) {
@@ -3232,7 +3232,7 @@ public class GameMidlet
       menuReady = false;
 
       gameCanvas = new GameCanvas(this);
-      GameCanvas.palette = readIntTable();
+      GameCanvas.palette = readPalette();
       GameCanvas.fonts = loadFonts();
 
       Display.getDisplay(this).setCurrent(gameCanvas);
