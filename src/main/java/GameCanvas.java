@@ -260,7 +260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < keyTableLength; i++)
         {
             byte[] keys = keyTable[i];
-            int init = findKeyIndex(keys[0]);
+            int action = findKeyIndex(keys[0]);
             boolean held = false;
             boolean pressed = false;
             int j = 2;
@@ -275,12 +275,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (pressed)
-            	keyStates[init] = 5;
+            	keyStates[action] = 5;
             else
             if (held)
-            	keyStates[init] = 10;
+            	keyStates[action] = 10;
             else
-            	keyStates[init] = 0;
+            	keyStates[action] = 0;
         }
         
 		for (int i = 0; i < 20; i++)
@@ -321,9 +321,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         if (!(result = keyStates[index] == 5))
         {
-	        byte value[] = keyTable[index];
+	        byte row[] = keyTable[index];
 	        if(result = keyStates[index] == 10)           
-	            result = value[1] == 15;
+	            result = row[1] == 15;
         }
             
         return result;

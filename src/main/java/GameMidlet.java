@@ -1432,7 +1432,7 @@ public class GameMidlet
     Font font = GameCanvas.fonts[1];
     int titleHeight = font.getHeight() + 4;
     int totalHeight = titleHeight + 5 + 3;
-    int bg = 0;
+    int textColor = 0;
 
     if (g != null) {
       if ((currentScreen == 0) || (currentScreen == 2) || (currentScreen == 7))
@@ -1443,38 +1443,38 @@ public class GameMidlet
       }
       // entries above the unlocked level use their own colour
       if ((index > instance.unlockedDifficulty) && (currentScreen == 18)) {
-        bg = 39;
+        textColor = 39;
       }
 
       if (selected) {
-        if (bg == 0) bg = 15;
+        if (textColor == 0) textColor = 15;
 
         g.setColor(GameCanvas.palette[14]);
 
         g.fillRect(listX, y, listWidth, titleHeight);
         gameCanvas.setWidget(1, listX, y, listWidth, titleHeight, 412);
         gameCanvas.drawWrappedText(text, 1, font, g, 
-          GameCanvas.palette[bg], GameCanvas.palette[16]);
+          GameCanvas.palette[textColor], GameCanvas.palette[16]);
       }
       else {
-        if (bg == 0) bg = 10;
+        if (textColor == 0) textColor = 10;
 
         if ((y > -totalHeight) && (y <= GameCanvas.screenHeight)) {
-          int bgColor = -1;
+          int shadowColor = -1;
 
           if ((currentScreen == 0) || (currentScreen == 7)) {
             g.setColor(GameCanvas.palette[8]);
-            bgColor = 11;
+            shadowColor = 11;
           } else {
             g.setColor(GameCanvas.palette[9]);
-            bgColor = 12;
+            shadowColor = 12;
           }
 
           g.fillRect(listX, y, listWidth, titleHeight);
           gameCanvas.setWidget(0, listX, y, listWidth, titleHeight, 412);
           gameCanvas.drawWrappedText(text, 0, font, g, 
-            GameCanvas.palette[bg], 
-            GameCanvas.palette[bgColor]);
+            GameCanvas.palette[textColor], 
+            GameCanvas.palette[shadowColor]);
         }
       }
     }
