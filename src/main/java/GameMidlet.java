@@ -703,6 +703,8 @@ public class GameMidlet
     int status = 0;
     try
     {
+      DataInputStream in = new DataInputStream(stream);
+
       stream.read();
 
       stringFormat = (byte)stream.read();
@@ -710,7 +712,7 @@ public class GameMidlet
       byte len = (byte)stream.read();
       byte[] name = new byte[len];
 
-      new DataInputStream(stream).readFully(name);
+      in.readFully(name);
 
       defaultLanguage = new String(name);
 
@@ -721,13 +723,13 @@ public class GameMidlet
         for (int i = 0; i < count; i++) {
           byte[] key = new byte[len = (byte)stream.read()];
 
-          new DataInputStream(stream).readFully(key);
+          in.readFully(key);
 
           langTable[i][0] = new String(key);
 
           byte[] value = new byte[len = (byte)stream.read()];
 
-          new DataInputStream(stream).readFully(value);
+          in.readFully(value);
 
           langTable[i][1] = new String(value);
         }
